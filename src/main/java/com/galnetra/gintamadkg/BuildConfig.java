@@ -1,0 +1,5 @@
+package com.galnetra.gintamadkg;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = false;
+}

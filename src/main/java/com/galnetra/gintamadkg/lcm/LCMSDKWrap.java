@@ -1,0 +1,575 @@
+package com.galnetra.gintamadkg.lcm;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.util.Log;
+
+import com.galnetra.gintamadkg.util.AndroidAdapter;
+import com.galnetra.gintamadkg.util.ISDK;
+import com.sydelix.lcm.common.Utils;
+import com.sydelix.lcm.sdk.LCMError;
+import com.sydelix.lcm.sdk.LCMSDK;
+import com.sydelix.lcm.sdk.announcement.LCMAnnouncement;
+import com.sydelix.lcm.sdk.bank.VCBundle;
+import com.sydelix.lcm.sdk.bank.Wallet;
+import com.sydelix.lcm.sdk.social.SocialInfo;
+import com.sydelix.lcm.sdk.update.LCMUpdater;
+import com.sydelix.lcm.sdk.user.User;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Bridges LCMSDK to the game. SDK events arrive through EventHandler, and results go back through
+ * AndroidAdapter callbacks. The user, link info and bundle list are cached and filled on first
+ * use.
+ */
+public class LCMSDKWrap implements ISDK,  LCMSDK.EventHandler{
+	
+	/**
+	 * Holds the most recently constructed instance; getInstance returns null until a constructor
+	 * has run.
+	 */
+	private static LCMSDKWrap s_this;
+	private final String TAG = "LCMSDKWrap";
+	private Activity ctx;
+	private String mToken;
+	private String mstrPub = "";
+	private User mUser = null;
+	private boolean mbLogined = false;
+	private List<SocialInfo> mLinkInfo = null;
+	private List<VCBundle> mVcBundleList = null;
+	/**
+	 * Prevents a second LCMSDK.init while one is pending. It is cleared by onSessionUpdate (new
+	 * login) or onSessionError.
+	 */
+	private boolean mbIniting = false;
+	/**
+	 * Set on the first successful login and never cleared. onSessionError retries init only while
+	 * it is false.
+	 */
+	private boolean bInitComplete = false;
+
+	
+	public LCMSDKWrap(Activity act){
+		ctx = act;
+		s_this = this;		
+	}
+	
+	public static LCMSDKWrap getInstance(){
+		return s_this;
+	}
+	
+//platform initialize
+
+	@Override
+	public void initSDK() {
+		mbIniting = true;
+		LCMSDK.init(ctx, this);
+	}
+	
+//web_interfaces
+	
+	@Override
+	public void destroy() {
+		
+	}
+	
+	@Override
+	public int getPlatformID() {
+		return 0;
+	}
+	
+	@Override
+	public void onPause() {
+	}
+	
+	@Override
+	public void onQuit() {
+		
+	}
+	
+	@Override
+	public void doLogin() {
+		// Only clears the flag, so the next onSessionUpdate is reported as a fresh login rather
+		// than a token refresh.
+		mbLogined = false;
+	}
+	
+	@Override
+	public void doLoginOut() {
+		mbLogined = false;
+		// With a known user the existing SDK session is resumed. Otherwise init starts, unless one
+		// is already pending.
+		if (mUser != null) {
+			LCMSDK.resume(ctx);
+		}
+		else if(!mbIniting) {
+			mbIniting = true;
+			LCMSDK.init(ctx, this);
+		}
+	}
+	
+	@Override
+	public void switchAccount() {
+	}
+	
+	@Override
+	public void link( final String cType){
+		// Link info is fetched on first use and the call then re-enters itself. Social types match
+		// case-insensitively and the first match wins.
+		if(mLinkInfo != null){
+			SocialInfo theInfo = null;
+			for(final SocialInfo info:mLinkInfo){
+				Log.v(TAG,info.getSocialType() + cType);
+				if(info.getSocialType().equalsIgnoreCase(cType)){
+					theInfo = info;
+					break;
+				}
+			}
+			if(theInfo == null){			
+				AndroidAdapter.fireCBLink(false, "Error!no the social type");			
+				return;			
+			}
+			final SocialInfo sInfo = theInfo;
+			mUser.linkAccount(ctx,theInfo,new User.LinkAccountCallback(){
+				@Override
+				public void onComplete(String socialType,String socialAccount,LCMError error){
+					if (error == null) {// 关联成功
+						String msg = "linkAccount success.\nsocialType: " + socialType + "\nsocialAccount: " + socialAccount;
+						Log.e(TAG,msg);
+						// Updates the cached entry so getLinkInfo shows the new account without a
+						// refetch.
+						sInfo.setSocialAccount(socialAccount);
+						AndroidAdapter.fireCBLink(true,msg);			
+
+					} else {
+						String errorMsg = "linkAccount error.\nuserId: " + mUser.getUserId() + "\n"
+                                + "errorCode: " + error.getErrorCode() + "\n"
+                                + "errorMsg: " + error.getErrorMsg() + "\n"
+                                + "errorType: " + error.getErrorType();
+						Log.e(TAG,errorMsg);
+						AndroidAdapter.fireCBLink(false,""+error.getErrorCode());
+					}
+				}
+
+
+			});
+		}
+		else{
+			mUser.getLinkInfo(ctx, new User.GetLinkInfoCallback() {
+
+			    @Override
+			    public void onComplete(List<SocialInfo> linkInfo, LCMError error) {
+			        if (error != null) {
+			        	String errorMsg = "getLinkInfo failed.\n"
+			                            + "errorCode:" + error.getErrorCode() + "\n"
+			                            + "errorMsg:" + error.getErrorMsg();
+			        	Log.e(TAG,errorMsg);						
+						AndroidAdapter.fireCBLink(false,""+error.getErrorCode());	
+						
+			        } else {	
+			        	Log.d(TAG,"getLinkInfo success");
+			            LCMSDKWrap.this.mLinkInfo = linkInfo;
+			            // Re-entry takes the cached branch only if the SDK returned a non-null
+			            // list.
+			            link(cType);
+			        }
+			    }
+			});
+		}
+	}
+	
+	public  void unlink(   final String cType){
+		SocialInfo theInfo = null;
+		for(final SocialInfo info:mLinkInfo){
+			Log.v(TAG,info.getSocialType() + cType);
+			if(info.getSocialType().equalsIgnoreCase(cType)){
+				theInfo = info;
+				break;
+			}
+		}
+		if(theInfo == null){			
+			AndroidAdapter.fireCBUnlink(false, "Error!no the social type");			
+			return;			
+		}
+		final SocialInfo sInfo = theInfo;
+		mUser.unlinkAccount(ctx, sInfo, new User.UnlinkAccountCallback() {
+
+			@Override
+			public void onComplete(boolean isSuccess, LCMError error) {
+				if (isSuccess) {
+					// Blanking the account makes the cached entry read as unlinked.
+					sInfo.setSocialAccount("");
+					AndroidAdapter.fireCBUnlink(true, "success");			
+				} else {
+					AndroidAdapter.fireCBUnlink(false, ""+error.getErrorCode());			
+				}
+			}
+
+		});
+	}
+	
+	@Override
+	public void load(final String cType,final String oneCode){
+		if(mLinkInfo != null){
+			SocialInfo theInfo = null;
+			for(final SocialInfo info:mLinkInfo){
+				if(info.getSocialType().equalsIgnoreCase(cType)){
+					theInfo = info;
+					break;
+				}
+			}
+			if(theInfo == null){			
+				AndroidAdapter.fireCBLoad(false, "Error!no the social type");			
+				return;			
+			}
+			// For the one-time-code type, the code travels to the SDK in the social account field.
+			if("oneTimeCode".equalsIgnoreCase(cType))
+				theInfo.setSocialAccount(oneCode);
+			mUser.loadAccount(ctx, theInfo, new User.LoadAccountCallback() {
+				@Override
+				public void onComplete(User newUser, User oldUser, String accessToken, LCMError error) {
+					if (error == null) {
+						AndroidAdapter.fireCBLoad(true, "success");			
+						// Token and user are re-read from LCMSDK. A different user id then makes
+						// onSessionUpdate take the new-login path.
+						onSessionUpdate(LCMSDK.getAccessToken(), LCMSDK.getCurrentUser());
+						LCMSDK.resume(ctx);
+
+					} else {
+						AndroidAdapter.fireCBLoad(false, ""+error.getErrorCode());			
+						LCMSDK.resume(ctx);
+					}
+				}
+
+			});
+		}
+		else{
+			mUser.getLinkInfo(ctx, new User.GetLinkInfoCallback() {
+
+			    @Override
+			    public void onComplete(List<SocialInfo> linkInfo, LCMError error) {
+			        if (error != null) {
+			        	String errorMsg = "getLinkInfo failed.\n"
+			                            + "errorCode:" + error.getErrorCode() + "\n"
+			                            + "errorMsg:" + error.getErrorMsg();
+			        	Log.e(TAG,errorMsg);						
+						AndroidAdapter.fireCBLoad(false,""+error.getErrorCode());	
+						
+			        } else {	
+			        	Log.d(TAG,"getLinkInfo success");
+			            LCMSDKWrap.this.mLinkInfo = linkInfo;
+			            load(cType,oneCode);
+			        }
+			    }
+			});
+		}
+	}
+	
+	/**
+	 * Returns a JSON array of {socialType, socialAccount, detailInfo}. Nulls become "" and
+	 * detailInfo is always "". Before link info is fetched, the result is "[]".
+	 */
+	public String getLinkInfo(){
+		JSONArray arr = new JSONArray();
+		if(mLinkInfo != null){
+			for(SocialInfo info:mLinkInfo){
+				try {
+					String s1 = info.getSocialType();
+					if(s1 == null) s1 = "";
+					String s2 =info.getSocialAccount();
+					if(s2 == null) s2 = "";
+					JSONObject row = new JSONObject();
+					row.put("socialType",s1);
+					row.put("socialAccount", s2);
+					row.put("detailInfo","");
+					arr.put(row);						
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}						
+			}
+		}
+		return arr.toString();
+	}
+	
+	public void reset(){
+		LCMSDK.resetUser(ctx, new LCMSDK.OnResetUserComplete() {
+			@Override
+			public void onComplete( User oldUser,User newUser, String accessToken, LCMError error) {
+				if (error == null) {
+					// 帳號重置完成
+					AndroidAdapter.fireCBReset(true,"success");		
+					LCMSDK.resume(ctx);
+
+				} else {
+					AndroidAdapter.fireCBReset(false,""+error.getErrorCode());		
+				}
+			}
+		});
+	}
+	
+	public void onResume() {
+	}
+	
+	@Override
+	public boolean toOfficeUser() { 
+		return false;
+	}
+	
+	@Override
+	public void gotoCenter() {
+		
+	}
+	
+	@Override
+	public void gotoBBS() {
+		
+	}
+	
+	@Override
+	public void Invite() {
+		
+	}
+
+	@Override
+	public void showFloatButton(boolean bVisible) {
+		
+	}
+	
+	@Override
+	public void pay( final String productId) {
+		System.out.println("hello " + productId);
+		if(mVcBundleList != null){
+			VCBundle theInfo = null;
+			// Lookup and purchase both use this fixed sku; productId only appears in the not-found
+			// message.
+			final String order_id = "lcm.sydelix.gintamajp.tier01_06";
+			for(final VCBundle info:mVcBundleList){
+				if(info.getSku().equalsIgnoreCase(order_id)){
+					theInfo = info;
+					break;
+				}
+			}
+			if(theInfo == null){			
+				AndroidAdapter.fireCBPay(false,"Error:no this sku " + productId);			
+				return;			
+			}
+			theInfo.purchase(ctx, order_id,
+				new Wallet.WalletCallback() {
+					@Override
+					public void onComplete(Wallet wallet, JSONObject payInfo, String memo, LCMError error) {
+	                    if (error != null) {
+		// 發生錯誤
+	                        	AndroidAdapter.fireCBPay(false,error.getErrorMsg());			
+
+	                    } else {
+                    	
+	                 // 取得支付完成後的資訊：payInfo 內含 orderId： 
+	                        String orderId = null;
+	                        if (payInfo != null) {
+	                            // orderId stays null when payInfo is null; optString yields "" if
+	                            // the key is absent.
+	                            orderId = payInfo.optString("orderId");
+	                            System.out.println("orderId " + orderId);
+	                        }
+	                        AndroidAdapter.fireCBPay(true,orderId);			
+	                    }
+	        
+					}
+			});
+			
+		}
+		else{
+			// The bundle list is fetched once and cached, then pay re-enters using it.
+			VCBundle.getAsList(ctx, new VCBundle.VCBundleCallback() {
+				@Override
+				public void onComplete(List<VCBundle> bundles,LCMError error){
+
+					if (error == null) {
+						// 成功
+						mVcBundleList = bundles;
+						pay(productId);
+					} else {
+						// 失敗
+						AndroidAdapter.fireCBPay(false,error.getErrorMsg());			
+					}
+				}
+			});
+		}
+	}
+	
+	public void getCurrentBalance() {
+		
+	}
+	
+	@Override
+	public void share( String shareMessage, String sharePicUrl, String shareUrl, String gameName) {
+		
+	}
+	
+	@Override
+	public void submitScore( String typeId,  String score) {
+		
+	}
+	
+	@Override
+	public void unlockAchievement(  int doType,  String doID) {
+		
+	}
+	
+	@Override
+	public void showAllLeaderboards() {
+		
+	}
+	
+	@Override
+	public void showAchievement() {
+		
+	}
+	
+
+
+//SDK Interface
+
+
+	@Override
+	public void onAnnouncement(LCMAnnouncement announcement) {
+		// Kept and passed as the third argument of fireCBLoginOK on the next new login.
+		mstrPub = announcement.getLayoutJson();
+
+	    // 请返回给SDK，以便继续走SDK的流程
+	    LCMSDK.shouldBlockResume(false);
+	    LCMSDK.resume(ctx);
+	}
+
+
+
+	@Override
+	public void onRemoteMessage(String type, String content) {
+		
+	}
+
+	@Override
+	public void onSessionError(LCMError sessionError) {
+		Log.d(TAG,"onSessionError");
+		Log.d(TAG,sessionError.getErrorCode()+","+sessionError.getErrorType());
+
+		if(!bInitComplete){// 初始化未完成时，5秒后重试
+			   Timer timer_a = new Timer();
+			   LCMSDKWrap wrap1 = this;
+			   timer_a.schedule(new TimerTask() {
+
+			    @Override
+			    public void run() {
+			     // The Timer thread has no Looper, so one is prepared for the SDK init and loop
+			     // keeps the thread serving it. Every error before the first login schedules
+			     // another timer.
+			     Looper.prepare();
+			     LCMSDK.init(ctx, wrap1);
+			     Looper.loop();
+			    }
+			   }, 5000);
+
+		}
+		// Cleared even when a retry is scheduled, so doLoginOut may start another init meanwhile.
+		mbIniting = false;
+		if (sessionError.getErrorMsg() == null) {
+			Log.d(TAG,"getErrorMsg is null");
+		}
+		else
+			Log.v(TAG,sessionError.getErrorMsg());
+	}
+
+
+
+	@Override
+	public void onSessionUpdate(String accessToken, User user) {
+		// 取得sdk的资讯
+		Log.d(TAG,"onSessionUpdate:"+accessToken);
+		// A repeat session for the same logged-in user only refreshes the token. Anything else
+		// counts as a new login and resets cached state.
+		if(mbLogined && mUser.getUserId() == user.getUserId()){//又一次登录，只更新token
+			AndroidAdapter.fireCBRefreshToken(accessToken );		
+		}
+		else{
+			AndroidAdapter.fireCBLoginOK(Long.toString(user.getUserId()), accessToken, mstrPub);	
+			bInitComplete = true;
+			mToken = accessToken;
+			mUser = user;
+			mbIniting = false;
+			// Cleared first so that link and load fetch again if the request below fails.
+			mLinkInfo = null;
+			mbLogined = true;
+			mUser.getLinkInfo(ctx, new User.GetLinkInfoCallback() {
+
+			    @Override
+			    public void onComplete(List<SocialInfo> linkInfo, LCMError error) {
+			        if (error != null) {
+			        	String errorMsg = "getLinkInfo failed.\n"
+			                            + "errorCode:" + error.getErrorCode() + "\n"
+			                            + "errorMsg:" + error.getErrorMsg();
+			        	Log.e(TAG,errorMsg);						
+						
+			        } else {	
+			        	Log.d(TAG,"getLinkInfo success");
+			            LCMSDKWrap.this.mLinkInfo = linkInfo;
+			        }
+			    }
+			});
+		}
+		
+	}
+
+	@Override
+	public void onUpdate(LCMUpdater updater) {
+		Log.v(TAG,"onUpdate");
+		// Resume stays blocked until the versions match or the update dialog is handled.
+		LCMSDK.shouldBlockResume(true);
+
+		//从raw中拿到appInfo里面的appVersion信息，和updater中的appVersion比较，如果不同则需要显示。
+		String appInfoStr= Utils.getAppInfoFromRaw(ctx);
+		Map<String,String> appInfo=new HashMap<String, String>();
+		if(!Utils.isEmpty(appInfoStr)){
+			appInfo.clear();
+			// Parses a flat JSON object by hand. {"appVersion":"1.2"} gives appVersion=1.2. A pair
+			// with no colon stores a null value; keys or values containing commas, colons or
+			// braces do not parse as pairs.
+			String[] appInfoArr=appInfoStr.replace("{", "").replace("}", "").split(",");
+			for(String s:appInfoArr){
+				String[] keyValuePair=s.replace("\"", "").split(":");
+				String[] tempPair=new String[2];
+				System.arraycopy(keyValuePair, 0, tempPair, 0, keyValuePair.length);
+				appInfo.put(tempPair[0], tempPair[1]);
+			}
+		}
+		String appVersion=appInfo.get("appVersion");
+
+		if(!appVersion.equals(updater.getTargetAppVersion())){
+			// App版本号不一致
+			showUpdateDialog(updater);
+		}
+		else{
+			// 请返回给SDK，以便继续走SDK的流程
+			LCMSDK.shouldBlockResume(false);
+			LCMSDK.resume(ctx);
+		}
+
+	}
+
+	private void showUpdateDialog(LCMUpdater updater) {
+		updater.isCanSkip();
+		new AlertDialog.Builder(ctx);
+	}
+
+
+
+}
