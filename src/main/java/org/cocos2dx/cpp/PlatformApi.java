@@ -19,7 +19,6 @@ import android.view.WindowManager;
 
 public class PlatformApi {
 
-    static String _alertDialogContent;
     private static Context m_context;
     static Activity m_activity;
 
@@ -174,10 +173,7 @@ public class PlatformApi {
      */
     public static void alertDialog(String content){
 
-        _alertDialogContent = content;
-
-        // The message is read when the UI task runs, not now, so a second call before that shows
-        // the newer text in both dialogs.
+        // Each dialog shows the text of its own call.
         Thread thread = new Thread(){
             @Override
             public void run() {
@@ -187,7 +183,7 @@ public class PlatformApi {
                     public void run() {
 
                         new AlertDialog.Builder(m_activity)
-                                .setMessage(_alertDialogContent)
+                                .setMessage(content)
                                 .setPositiveButton("確認", new DialogInterface.OnClickListener() {
                                     // Empty on purpose: the button only closes the dialog.
                                     @Override

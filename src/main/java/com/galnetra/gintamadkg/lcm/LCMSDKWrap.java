@@ -2,6 +2,7 @@ package com.galnetra.gintamadkg.lcm;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.util.Log;
 
@@ -11,6 +12,7 @@ import com.sydelix.lcm.common.Utils;
 import com.sydelix.lcm.sdk.LCMError;
 import com.sydelix.lcm.sdk.LCMSDK;
 import com.sydelix.lcm.sdk.announcement.LCMAnnouncement;
+import com.sydelix.lcm.sdk.bank.LCMBankTask;
 import com.sydelix.lcm.sdk.bank.VCBundle;
 import com.sydelix.lcm.sdk.bank.Wallet;
 import com.sydelix.lcm.sdk.social.SocialInfo;
@@ -350,9 +352,7 @@ public class LCMSDKWrap implements ISDK,  LCMSDK.EventHandler{
 		System.out.println("hello " + productId);
 		if(mVcBundleList != null){
 			VCBundle theInfo = null;
-			// Lookup and purchase both use this fixed sku; productId only appears in the not-found
-			// message.
-			final String order_id = "lcm.sydelix.gintamajp.tier01_06";
+			final String order_id = productId;
 			for(final VCBundle info:mVcBundleList){
 				if(info.getSku().equalsIgnoreCase(order_id)){
 					theInfo = info;
@@ -408,7 +408,17 @@ public class LCMSDKWrap implements ISDK,  LCMSDK.EventHandler{
 	}
 	
 	public void getCurrentBalance() {
-		
+		LCMBankTask.getInstance(ctx).getCurrentBalance(new LCMBankTask.OnGetCurrentBalance() {
+			@Override
+			public void onComplete(int paidBalance, int freeBalance, String currency) {
+				AndroidAdapter.fireCBBalance(true, paidBalance + freeBalance, currency);
+			}
+
+			@Override
+			public void onError(LCMError error) {
+				AndroidAdapter.fireCBBalance(false, 0, "" + error.getErrorCode());
+			}
+		});
 	}
 	
 	@Override
@@ -565,9 +575,45 @@ public class LCMSDKWrap implements ISDK,  LCMSDK.EventHandler{
 
 	}
 
-	private void showUpdateDialog(LCMUpdater updater) {
-		updater.isCanSkip();
-		new AlertDialog.Builder(ctx);
+	// onUpdate comes on the SDK's worker thread, so the dialog is built on the UI thread.
+	private void showUpdateDialog(final LCMUpdater updater) {
+		ctx.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				AlertDialog.Builder builder = new AlertDialog.Builder(ctx)
+						.setMessage(updater.getDescription())
+						.setCancelable(false)
+						.setPositiveButton("Update", new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialog, int which) {
+								updater.download(new LCMUpdater.ProcessChangeListener() {
+									@Override
+									public void onProcessChange(long current, long total) {
+										if (current == total) {
+											updater.install(ctx);
+										}
+									}
+
+									@Override
+									public void onError(LCMError error) {
+										Log.e(TAG, "update download: " + error.getErrorMsg());
+										showUpdateDialog(updater);
+									}
+								});
+							}
+						});
+				if (updater.isCanSkip()) {
+					builder.setNegativeButton("Skip", new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							LCMSDK.shouldBlockResume(false);
+							LCMSDK.resume(ctx);
+						}
+					});
+				}
+				builder.show();
+			}
+		});
 	}
 
 

@@ -11,8 +11,7 @@ import org.json.JSONObject;
 /**
  * Static handlers reached by reflection from JNIProxy.loadJson, which looks them up by name with a
  * single String parameter. A handler must be public and static and take exactly one String to be
- * reachable that way. Login, RequestGetBalance and getLinkInfo take no argument, so loadJson
- * cannot find them.
+ * reachable that way. getLinkInfo takes no argument: it returns its value to a direct caller.
  */
 public class AndroidAdapter{
     // -------- jnibridge methods -------- //
@@ -25,7 +24,7 @@ public class AndroidAdapter{
         JNIProxy.callNativeAdapterNonCallback(inputStr);
     }
 
-    public static void Login() {
+    public static void Login(String jsonStr) {
         LCMSDKWrap.getInstance().doLogin();
     }
 
@@ -73,7 +72,7 @@ public class AndroidAdapter{
         }
     }
 
-    public static void RequestGetBalance() {
+    public static void RequestGetBalance(String jsonStr) {
         LCMSDKWrap.getInstance().getCurrentBalance();
     }
 

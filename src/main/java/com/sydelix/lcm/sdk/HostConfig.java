@@ -89,8 +89,8 @@ public abstract class HostConfig {
 	 * 
 	 */
 	public String getDomain() {
-		// Null if a subclass never assigns a domain.
-		return domain;
+		// The system property lcm.domain, when set, replaces it; null if a subclass never assigns one.
+		return System.getProperty("lcm.domain", domain);
 	}
 
 }

@@ -616,7 +616,7 @@ public class LCMSDK {
     public static User getCurrentUser() {
         User user = null;
         if (application != null) {
-            user = application.getUser();
+            user = application.getUser_2();
         } else {
             LCMLog.e(TAG, "LCMApplication is null, maybe not initialized yet!");
         }

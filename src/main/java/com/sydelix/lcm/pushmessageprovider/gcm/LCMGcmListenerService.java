@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.google.android.gms.gcm.GcmListenerService;
+import com.sydelix.lcm.pushmessageprovider.PushMessageProvider.PushMessageListener;
 
 /**
  * Handles GCM downstream messages. In the foreground they go to the listener; otherwise a status

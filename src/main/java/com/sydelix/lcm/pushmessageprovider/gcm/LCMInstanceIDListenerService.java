@@ -3,6 +3,7 @@ package com.sydelix.lcm.pushmessageprovider.gcm;
 import android.content.Intent;
 
 import com.google.android.gms.iid.InstanceIDListenerService;
+import com.sydelix.lcm.pushmessageprovider.PushMessageProvider.PushMessageListener;
 
 /**
  * Fetches a device token on every start and on every token refresh, and hands it to the static

@@ -69,7 +69,7 @@ public class LCMBankTask {
                     try {
                         // The body must be an object holding a "bundles" array. Each element
                         // becomes one VCBundle, in array order.
-                        JSONArray ja = new JSONObject(response).optJSONArray("bundles");
+                        JSONArray ja = new JSONObject(response).getJSONArray("bundles");
                         List<VCBundle> bundles = new ArrayList<VCBundle>();
                         for (int i = 0; i < ja.length(); i++) {
                             JSONObject cell = ja.getJSONObject(i);

@@ -178,7 +178,7 @@ public class VCBundle {
                     }
                 }
             );
-        } catch (LCMException e) {
+        } catch (LCMException | StoreProviderException e) {
             // If no StoreProvider can be obtained, the order is still notified as a failure with
             // empty payInfo.
             LCMLog.e(TAG, e.getMessage(), e);

@@ -1,0 +1,63 @@
+package org.cocos2dx.cpp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+/** The start and the automatic login (jobs 1 and 13), against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginJobsTest {
+
+    @After
+    public void clearSettings() throws Exception {
+        AppHarness.server().settings.remove("announcement");
+        AppHarness.server().settings.remove("initRefusals");
+    }
+
+    @Test
+    public void launchLogsInAndCarriesTheFirstSessionsAnnouncement() throws Exception {
+        String layout = "{\"title\":\"Maintenance\",\"body\":\"Tonight\"}";
+        AppHarness.server().settings.put("announcement", layout);
+        AppHarness.launch();
+
+        JSONObject login = new JSONObject(AppHarness.await("cbLoginOK"));
+        assertFalse(login.getString("userid").isEmpty());
+        assertEquals(login.getString("userid"), AppHarness.server().userOf(login.getString("token")));
+        assertEquals(layout, login.getString("announcement"));
+    }
+
+    @Test
+    public void theTimersSessionUpdateOfTheSameUserRefreshesTheToken() throws Exception {
+        AppHarness.launch();
+        JSONObject login = new JSONObject(AppHarness.await("cbLoginOK"));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+        String token = new JSONObject(AppHarness.await("cbRefreshToken")).getString("token");
+        assertNotEquals(login.getString("token"), token);
+        assertEquals(login.getString("userid"), AppHarness.server().userOf(token));
+    }
+
+    @Test
+    public void aRefusedInitIsRetriedAfterFiveSecondsAndThenLogsIn() throws Exception {
+        AppHarness.server().settings.put("initRefusals", "1");
+        long start = System.currentTimeMillis();
+        AppHarness.launch();
+
+        JSONObject login = new JSONObject(AppHarness.await("cbLoginOK"));
+        assertTrue(System.currentTimeMillis() - start >= 5000);
+        assertEquals("0", AppHarness.server().settings.get("initRefusals"));
+        assertFalse(login.getString("token").isEmpty());
+    }
+}
