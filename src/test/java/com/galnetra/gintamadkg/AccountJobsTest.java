@@ -47,8 +47,12 @@ public class AccountJobsTest {
     private ActivityController<AppActivity> app;
     private JSONObject login;
 
+    @org.junit.Rule public org.junit.rules.TestName name = new org.junit.rules.TestName();
+
     @Before
     public void launch() throws Exception {
+        System.out.println("TEST " + name.getMethodName());
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         app = AppHarness.launch();
         login = new JSONObject(AppHarness.await("cbLoginOK"));
         AppHarness.idle(300); // the link info that the login fetches

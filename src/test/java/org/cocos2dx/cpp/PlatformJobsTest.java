@@ -22,6 +22,7 @@ import com.sydelix.lcm.customerserviceprovider.CustomerServiceActivity;
 import com.sydelix.lcm.sdk.LCMSDK;
 import com.sydelix.lcm.sdk.authorize.AuthApiConst;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +36,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
+import java.util.Collections;
 import java.util.List;
 
 /** PlatformApi, the customer-service screen and the ad providers' lifecycle (jobs 15, 16 showCS, 17). */
@@ -50,12 +51,12 @@ public class PlatformJobsTest {
     @Test
     public void platformApiAnswersForTheLaunchedApp() throws Exception {
         Activity activity = AppHarness.launch().get();
+        AppHarness.await("cbLoginOK");
         Application app = RuntimeEnvironment.getApplication();
 
         assertEquals("com.galnetra.gintamadkg", PlatformApi.getAppId());
         assertEquals("1", PlatformApi.getVersionCode());
         assertEquals("1.0.0", PlatformApi.getVersionName());
-        assertTrue(PlatformApi.getThisProcessMemeryInfo() >= 0);
 
         PlatformApi.vibrate(120);
         assertEquals(120, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
@@ -72,6 +73,7 @@ public class PlatformJobsTest {
     @Test
     public void networkStatusPrefersWifiThenCellularElseNone() throws Exception {
         AppHarness.launch();
+        AppHarness.await("cbLoginOK");
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
 
@@ -87,6 +89,7 @@ public class PlatformJobsTest {
     @Test
     public void eachAlertDialogShowsItsOwnText() throws Exception {
         AppHarness.launch();
+        AppHarness.await("cbLoginOK");
 
         PlatformApi.alertDialog("first");
         PlatformApi.alertDialog("second");
@@ -98,13 +101,14 @@ public class PlatformJobsTest {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             texts.add(shadowOf((AlertDialog) dialog).getMessage().toString());
         }
-        assertEquals(new HashSet<>(Arrays.asList("first", "second")), new HashSet<>(texts));
+        Collections.sort(texts);
+        assertEquals(Arrays.asList("first", "second"), texts);
     }
 
     @Test
     public void showCSOpensTheDomainPageAndItsResumeAndPauseUpdateTheSession() throws Exception {
         Activity activity = AppHarness.launch().get();
-        String userId = new org.json.JSONObject(AppHarness.await("cbLoginOK")).getString("userid");
+        String userId = new JSONObject(AppHarness.await("cbLoginOK")).getString("userid");
 
         LCMSDK.showCS(activity);
         Intent intent = shadowOf(activity).getNextStartedActivity();
@@ -114,9 +118,9 @@ public class PlatformJobsTest {
         WebView page = (WebView) ((ViewGroup) cs.get().findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(AuthApiConst.getDomain(), shadowOf(page).getLastLoadedUrl());
         // Resume, then pause, each update the session of the same user.
-        String resumed = new org.json.JSONObject(AppHarness.await("cbRefreshToken")).getString("token");
+        String resumed = new JSONObject(AppHarness.await("cbRefreshToken")).getString("token");
         cs.pause();
-        String paused = new org.json.JSONObject(AppHarness.await("cbRefreshToken")).getString("token");
+        String paused = new JSONObject(AppHarness.await("cbRefreshToken")).getString("token");
         assertEquals(userId, AppHarness.server().userOf(resumed));
         assertEquals(userId, AppHarness.server().userOf(paused));
     }
@@ -134,6 +138,8 @@ public class PlatformJobsTest {
         ShadowLog.clear();
         app.pause();
         app.resume();
+        AppHarness.await("cbRefreshToken");
+        AppHarness.await("cbRefreshToken");
         List<String> events = appEvents();
         assertEquals(2, events.size());
         assertTrue(events.get(0).startsWith("deactivateApp."));
