@@ -57,6 +57,7 @@ public class PlatformJobsTest {
         assertEquals("com.galnetra.gintamadkg", PlatformApi.getAppId());
         assertEquals("1", PlatformApi.getVersionCode());
         assertEquals("1.0.0", PlatformApi.getVersionName());
+        assertTrue(PlatformApi.getThisProcessMemeryInfo() > 0);
 
         PlatformApi.vibrate(120);
         assertEquals(120, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
