@@ -23,6 +23,7 @@ import org.cocos2dx.cpp.AppActivity;
 import org.cocos2dx.cpp.AppHarness;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,15 +48,23 @@ public class AccountJobsTest {
     private ActivityController<AppActivity> app;
     private JSONObject login;
 
-    @org.junit.Rule public org.junit.rules.TestName name = new org.junit.rules.TestName();
-
     @Before
     public void launch() throws Exception {
-        System.out.println("TEST " + name.getMethodName());
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         app = AppHarness.launch();
         login = new JSONObject(AppHarness.await("cbLoginOK"));
-        AppHarness.idle(300); // the link info that the login fetches
+        // The login fetches the link info, which unLink needs already there.
+        for (int i = 0; i < 500 && "[]".equals(AndroidAdapter.getLinkInfo()); i++) {
+            AppHarness.idle(20);
+        }
+    }
+
+    /**
+     * Lets the answers still in flight arrive before Robolectric drops the main looper's queue, so
+     * none is lost or reaches the next test's app.
+     */
+    @After
+    public void drain() throws Exception {
+        AppHarness.idle(1000);
     }
 
     @Test

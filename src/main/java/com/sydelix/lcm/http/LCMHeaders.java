@@ -8,7 +8,7 @@ import com.sydelix.lcm.sdk.LCMSDK;
 import java.util.HashMap;
 import java.util.Map;
 
-/** What the SDK's requests share: the access-token header and the connection timeout. */
+/** What the SDK's requests share: the access-token header, the timeout and no cache. */
 class LCMHeaders {
 
     static final String TOKEN_HEADER = "Authorization";
@@ -22,8 +22,13 @@ class LCMHeaders {
         return result;
     }
 
-    static void setTimeout(Request<?> request) {
+    /**
+     * Answers are per user and per moment, so none is cached, and Volley does not hold a request
+     * back behind another to the same URL.
+     */
+    static void configure(Request<?> request) {
         request.setRetryPolicy(new DefaultRetryPolicy(Const.CONNECTION_TIMEOUT_SEC, 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        request.setShouldCache(false);
     }
 }

@@ -14,7 +14,7 @@ public class LCMJsonObjectRequest extends JsonObjectRequest {
     public LCMJsonObjectRequest(int method, String url, JSONObject jsonRequest,
             Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
         super(method, url, jsonRequest, listener, errorListener);
-        LCMHeaders.setTimeout(this);
+        LCMHeaders.configure(this);
     }
 
     @Override

@@ -11,7 +11,7 @@ public class LCMStringRequest extends StringRequest {
 
     public LCMStringRequest(String url, Response.Listener<String> listener, Response.ErrorListener errorListener) {
         super(Method.GET, url, listener, errorListener);
-        LCMHeaders.setTimeout(this);
+        LCMHeaders.configure(this);
     }
 
     @Override
