@@ -51,9 +51,13 @@ public final class AppHarness {
         return server;
     }
 
-    /** Does the device's part and launches AppActivity (created, started and resumed). */
+    /**
+     * Does the device's part and launches AppActivity (created, started and resumed). Answers
+     * still on their way from an earlier test arrive first, so they are not read as this one's.
+     */
     public static ActivityController<AppActivity> launch() throws Exception {
         server();
+        idle(500);
         Application app = RuntimeEnvironment.getApplication();
         PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
         info.signatures = new Signature[] {new Signature("30820122300d06092a864886f70d0101")};
