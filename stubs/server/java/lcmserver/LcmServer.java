@@ -80,7 +80,10 @@ public class LcmServer {
 
     private final HttpServer server;
     private final Map<String, String> userByToken = new ConcurrentHashMap<>();
-    /** Settings that tests and the start may change, such as a forced update. */
+    /**
+     * Settings that tests and the start may change, such as a forced update; "answer PATH" gives
+     * that path's answer as this JSON text instead of its route's.
+     */
     public final Map<String, String> settings = new ConcurrentHashMap<>();
 
     public final AuthRoutes auth;
@@ -139,7 +142,8 @@ public class LcmServer {
             JSONObject body = text.startsWith("{") ? new JSONObject(text) : new JSONObject();
             Call call = new Call(exchange.getRequestMethod(), exchange.getRequestURI().getPath(),
                     exchange.getRequestURI().getRawQuery(), body, token, userOf(token), exchange.getRequestHeaders());
-            reply = route.handle(call);
+            String answer = settings.get("answer " + call.path);
+            reply = answer != null ? Reply.json(answer) : route.handle(call);
         } catch (Exception e) {
             reply = Reply.error(500, String.valueOf(e));
         }
