@@ -39,6 +39,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** The account jobs of the bridge (Login, Logout, Link, unLink, Load, reset, getLinkInfo) and LCMSDK's user calls. */
@@ -65,6 +66,7 @@ public class AccountJobsTest {
     @After
     public void drain() throws Exception {
         AppHarness.idle(1000);
+        AppHarness.server().settings.keySet().removeIf(key -> key.startsWith("answer "));
     }
 
     @Test
@@ -186,6 +188,39 @@ public class AccountJobsTest {
         AppHarness.idle(1000);
         assertTrue(ShadowLog.getLogsForTag("LCMSDKWrap").stream().anyMatch(l -> l.msg.equals("403,AUTH_SESSION_OCCUPIED")));
         assertEquals(token, LCMSDK.getAccessToken());
+    }
+
+    @Test
+    public void answersThatLackTheirPartsReachTheCallersAsErrors() throws Exception {
+        Map<String, String> settings = AppHarness.server().settings;
+        settings.put("answer /auth/link", "{\"code\":500,\"message\":\"busy\"}");
+        JNIProxy.loadJson("{\"method\":\"Link\",\"type\":\"oneTimeCode\"}");
+        assertEquals("{\"ret\":false,\"msg\":\"500\"}", AppHarness.await("cbLink"));
+
+        settings.put("answer /auth/load", "{\"accessToken\":\"t\"}");
+        JNIProxy.loadJson("{\"method\":\"Load\",\"type\":\"oneTimeCode\",\"oneCode\":\"ABCDEFGH\"}");
+        assertFalse(new JSONObject(AppHarness.await("cbLoad")).getBoolean("ret"));
+
+        settings.put("answer /auth/lid/reset", "{\"accessToken\":\"t\"}");
+        JNIProxy.loadJson("{\"method\":\"reset\"}");
+        assertFalse(new JSONObject(AppHarness.await("cbReset")).getBoolean("ret"));
+
+        settings.put("answer /auth/lid/switch", "{\"accessToken\":\"t\"}");
+        AtomicReference<LCMError> switched = new AtomicReference<>();
+        LCMSDK.switchUser(app.get(), login.getString("userid"), (before, after, token, error) -> switched.set(error));
+        assertEquals(LCMError.ErrorType.AUTH_SWITCH_USER_ERROR, until(switched).getErrorType());
+
+        settings.put("answer /auth/lid/list", "{}");
+        AtomicReference<List<IdBean>> ids = new AtomicReference<>();
+        LCMSDK.getAllUserIds(app.get(), (list, error) -> ids.set(list));
+        assertTrue(until(ids).isEmpty());
+
+        for (String info : new String[] {"{}", "{\"socialList\":[1]}"}) {
+            settings.put("answer /auth/link/info", info);
+            AtomicReference<LCMError> failed = new AtomicReference<>();
+            LCMSDK.getCurrentUser().getLinkInfo(app.get(), (list, error) -> failed.set(error));
+            assertEquals(LCMError.ErrorType.AUTH_GET_LINK_INFO_ERROR, until(failed).getErrorType());
+        }
     }
 
     @Test

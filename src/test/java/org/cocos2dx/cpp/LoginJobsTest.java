@@ -3,18 +3,33 @@ package org.cocos2dx.cpp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+
+import com.sydelix.lcm.LCMApplication;
+import com.sydelix.lcm.sdk.LCMError;
+import com.sydelix.lcm.sdk.LCMSDK;
+import com.sydelix.lcm.sdk.announcement.LCMAnnouncement;
+import com.sydelix.lcm.sdk.update.LCMUpdater;
+import com.sydelix.lcm.sdk.user.User;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+
+import lcmserver.AuthRoutes;
 
 /** The start and the automatic login (jobs 1 and 13), against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -24,6 +39,7 @@ public class LoginJobsTest {
     public void clearSettings() throws Exception {
         AppHarness.server().settings.remove("announcement");
         AppHarness.server().settings.remove("initRefusals");
+        AppHarness.server().settings.keySet().removeIf(key -> key.startsWith("answer "));
     }
 
     @Test
@@ -59,5 +75,75 @@ public class LoginJobsTest {
         assertTrue(System.currentTimeMillis() - start >= 5000);
         assertEquals("0", AppHarness.server().settings.get("initRefusals"));
         assertFalse(login.getString("token").isEmpty());
+    }
+
+    @Test
+    public void aSessionUpdateWithoutItsUserIsASessionError() throws Exception {
+        ActivityController<AppActivity> app = AppHarness.launch();
+        AppHarness.await("cbLoginOK");
+        AppHarness.server().settings.put("answer /auth/session/update", "{\"accessToken\":\"t\"}");
+        ShadowLog.clear();
+        LCMSDK.resume(app.get());
+        AppHarness.idle(1000);
+        assertTrue(ShadowLog.getLogsForTag("LCMSDKWrap").stream().anyMatch(l -> l.msg.equals("102,AUTH_SESSION_ERROR")));
+    }
+
+    @Test
+    public void aFailedAnnouncementCheckLeavesResumeUpdatingTheSession() throws Exception {
+        Activity activity = AppHarness.launch().get();
+        AppHarness.await("cbLoginOK");
+        AppHarness.server().settings.put("answer " + AuthRoutes.ANNOUNCEMENT_PATH, "not json");
+        Events events = new Events();
+        LCMSDK.init(activity, events);
+        assertEquals(LCMError.ErrorType.ANNOUNCEMENT_ERROR, until(events.error).getErrorType());
+
+        AppHarness.server().settings.remove("answer " + AuthRoutes.ANNOUNCEMENT_PATH);
+        LCMSDK.resume(activity);
+        assertNotNull(until(events.token));
+    }
+
+    @Test
+    public void aRegionWithoutAHostConfigStopsInitWithAnError() throws Exception {
+        Activity activity = AppHarness.launch().get();
+        AppHarness.await("cbLoginOK");
+        Map<String, String> appInfo = ((LCMApplication) activity.getApplication()).loadAppInfo(activity);
+        String region = appInfo.put("region", "XX");
+        try {
+            Events events = new Events();
+            LCMSDK.init(activity, events);
+            assertEquals(LCMError.ErrorType.LCM_ERROR, until(events.error).getErrorType());
+        } finally {
+            appInfo.put("region", region);
+        }
+    }
+
+    /** The host's handler of LCMSDK events, keeping the last token and error. */
+    private static class Events implements LCMSDK.EventHandler {
+        final AtomicReference<String> token = new AtomicReference<>();
+        final AtomicReference<LCMError> error = new AtomicReference<>();
+
+        public void onSessionUpdate(String token, User user) {
+            this.token.set(token);
+        }
+
+        public void onSessionError(LCMError error) {
+            this.error.set(error);
+        }
+
+        public void onUpdate(LCMUpdater updater) {
+        }
+
+        public void onRemoteMessage(String message, String extras) {
+        }
+
+        public void onAnnouncement(LCMAnnouncement message) {
+        }
+    }
+
+    private static <T> T until(AtomicReference<T> ref) throws Exception {
+        for (int i = 0; i < 500 && ref.get() == null; i++) {
+            AppHarness.idle(20);
+        }
+        return ref.get();
     }
 }

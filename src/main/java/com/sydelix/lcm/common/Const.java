@@ -3,7 +3,7 @@ package com.sydelix.lcm.common;
 public class Const {
 
     // http server response data is gsondate.
-    public static final String GSON_DATE_FORMAT = "yyyy-MM-dd'T'hh:mm:ss";
+    public static final String GSON_DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss";
     
     public static final String ONE_TIME_CODE = "oneTimeCode";
 

@@ -47,9 +47,8 @@ public class Utils {
      */
     public static String getAppInfoFromRaw(Context context) {
         String result = "";
-        try {
-            InputStream is = context.getResources().openRawResource(
-                    ResourceManager.getResourceId(context, "appinfo", "raw"));
+        try (InputStream is = context.getResources().openRawResource(
+                ResourceManager.getResourceId(context, "appinfo", "raw"))) {
             int length = is.available();
             byte[] buffer = new byte[length];
             is.read(buffer);

@@ -63,8 +63,8 @@ public abstract class HostConfig {
 	 *
 	 */
 	public void setSandbox(boolean sandbox) {
-		// Only the flag changes; the domain is not recomputed.
 		this.sandbox = sandbox;
+		this.domain = domainFor(sandbox, stage);
 	}
 
 	/**
@@ -77,6 +77,19 @@ public abstract class HostConfig {
 	 */
 	public void setStage(boolean stage) {
 		this.stage = stage;
+		this.domain = domainFor(sandbox, stage);
+	}
+
+	/**
+	 * The domain that this region's constructor chooses for the two flags; the current one if the
+	 * subclass has no (sandbox, stage) constructor.
+	 */
+	private String domainFor(boolean sandbox, boolean stage) {
+		try {
+			return getClass().getConstructor(boolean.class, boolean.class).newInstance(sandbox, stage).domain;
+		} catch (ReflectiveOperationException e) {
+			return domain;
+		}
 	}
 
 	/**

@@ -196,7 +196,11 @@ public class LCMSDK {
 
         // Must run before the store provider is created, because StoreProvider.getInstance below
         // reads HostConfig.getInstance().getDomain().
-        initServerConfig(region, sandbox, stage);
+        // Init stops here when no HostConfig can be made for the region.
+        if (initServerConfig(region, sandbox, stage) == false) {
+            eventHandler.onSessionError(new LCMError(LCMError.ErrorType.LCM_ERROR));
+            return;
+        }
 
         // pushProvider is used without a null check once a session is created, so init stops here
         // if it cannot be created. In that case no store-type request is sent and isInitComplete
@@ -798,8 +802,8 @@ public class LCMSDK {
             final User user, final Activity activity, final EventHandler eventHandler) {
 
         // Set mBlockResume to true.
-        // * The state will be changed to false before eventHandler.onAnnouncement() or
-        //   eventHandler.onSessionUpdate() are invoked.
+        // * The state will be changed to false before eventHandler.onAnnouncement(),
+        //   eventHandler.onSessionUpdate() or eventHandler.onSessionError() are invoked.
         // * If init token happened before users get announcements, we need to bypass the
         //   intervention of resume post process.
         shouldBlockResume(true);
@@ -846,6 +850,7 @@ public class LCMSDK {
             @Override
             public void onError(LCMError error) {
                 LCMLog.e(TAG, from + "/checkAnnouncement error. " + error.toString());
+                shouldBlockResume(false);
                 eventHandler.onSessionError(error);
             }
         };
@@ -977,7 +982,12 @@ public class LCMSDK {
         LCMLog.d(TAG, "updateSession success");
 
         String token = response.optString("accessToken");
-        User user = User.parseFromJson(response.optJSONObject("userInfo").toString());
+        JSONObject userInfo = response.optJSONObject("userInfo");
+        if (userInfo == null) {
+            mEventHandler.onSessionError(new LCMError(LCMError.ErrorType.AUTH_SESSION_ERROR));
+            return;
+        }
+        User user = User.parseFromJson(userInfo.toString());
 
         if (application != null) {
             application.setAccessToken(token);
@@ -993,13 +1003,14 @@ public class LCMSDK {
      *
      * @param region the region which is the first parameter for getting hostConfigClassMap
      * @param sandbox the sandbox which is the second parameter for instantiating a HostConfig
+     * @return false when no HostConfig could be made
      */
-    private static void initServerConfig(String region, boolean sandbox, boolean stage) {
+    private static boolean initServerConfig(String region, boolean sandbox, boolean stage) {
         HostConfig hostConfig = null;
 
         // The class name is looked up by the upper-cased region. The class needs a public
-        // constructor taking (sandbox, stage) in that order. Any reflection failure is only
-        // printed, and hostConfig is then null when passed to setInstance.
+        // constructor taking (sandbox, stage) in that order. Any reflection failure, or a region
+        // with no class, is printed, and hostConfig is then null when passed to setInstance.
         String className = getHostConfigClassMap().get(region);
 
         LCMLog.i(TAG, "****************initServerConfig****************");
@@ -1013,7 +1024,7 @@ public class LCMSDK {
             Constructor<HostConfig> con = clazz.getConstructor(boolean.class, boolean.class);
             hostConfig = (HostConfig) con.newInstance(sandbox, stage);
 
-        } catch (ClassNotFoundException e) {
+        } catch (ClassNotFoundException | NullPointerException e) {
             e.printStackTrace();
         } catch (InstantiationException e) {
             e.printStackTrace();
@@ -1027,9 +1038,13 @@ public class LCMSDK {
             e.printStackTrace();
         }
         HostConfig.setInstance(hostConfig);
+        if (hostConfig == null) {
+            return false;
+        }
 
         LCMLog.i(TAG, "domain: " + hostConfig.getDomain());
         LCMLog.i(TAG, "****************initServerConfig****************");
+        return true;
     }
 
     private static Map<String, String> getHostConfigClassMap() {

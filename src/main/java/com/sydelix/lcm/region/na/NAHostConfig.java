@@ -30,8 +30,7 @@ public class NAHostConfig extends HostConfig {
 	 * 
 	 */
 	public NAHostConfig(boolean sandbox, boolean stage) {
-		// The domain is fixed here from both flags. Calling setSandbox or setStage later changes
-		// the flags but not getDomain.
+		// The domain is chosen here from both flags; setSandbox and setStage choose it again.
 		this.sandbox = sandbox;
 		this.stage = stage;
 		// Each of the four flag combinations selects one domain. For example, sandbox=false with

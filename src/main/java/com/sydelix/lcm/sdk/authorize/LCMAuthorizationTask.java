@@ -2,6 +2,7 @@ package com.sydelix.lcm.sdk.authorize;
 
 import android.content.Context;
 
+import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -287,11 +288,12 @@ public class LCMAuthorizationTask {
                             LCMLog.i(TAG, "getAllUserIds response:" + response);
 
                             // The response is expected as {"lids": [...]}. Each element is read as
-                            // a string and parsed by IdBean.parseFromJson.
+                            // a string and parsed by IdBean.parseFromJson. A response without
+                            // "lids" is a JSON error too.
                             List<IdBean> idBeanList = new ArrayList<IdBean>();
 
                             try {
-                                JSONArray arr = new JSONObject(response).optJSONArray("lids");
+                                JSONArray arr = new JSONObject(response).getJSONArray("lids");
                                 for (int i = 0; i < arr.length(); i++) {
                                     String s = arr.getString(i);
 
@@ -343,6 +345,10 @@ public class LCMAuthorizationTask {
                             JSONObject beforeJson = response.optJSONObject("userInfoBefore");
                             JSONObject afterJson = response.optJSONObject("userInfoAfter");
                             String accessToken = response.optString("accessToken");
+                            if (beforeJson == null || afterJson == null) {
+                                listener.onError(new ParseError(new JSONException("userInfoBefore or userInfoAfter missing")));
+                                return;
+                            }
 
                             // User.parseFromJson is given JSON text, so each object is turned back
                             // into a string first.
@@ -394,6 +400,10 @@ public class LCMAuthorizationTask {
                             JSONObject beforeJson = response.optJSONObject("userInfoBefore");
                             JSONObject afterJson = response.optJSONObject("userInfoAfter");
                             String accessToken = response.optString("accessToken");
+                            if (beforeJson == null || afterJson == null) {
+                                listener.onError(new ParseError(new JSONException("userInfoBefore or userInfoAfter missing")));
+                                return;
+                            }
 
                             User before = User.parseFromJson(beforeJson.toString());
                             User after = User.parseFromJson(afterJson.toString());

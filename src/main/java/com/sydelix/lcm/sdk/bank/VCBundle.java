@@ -88,7 +88,9 @@ public class VCBundle {
             });
         } else {
             LCMLog.e(TAG, "activity & callback could not be null");
-            callback.onComplete(null, new LCMError(LCMError.ErrorType.PARAMETER_ERROR));
+            if (callback != null) {
+                callback.onComplete(null, new LCMError(LCMError.ErrorType.PARAMETER_ERROR));
+            }
         }
     }
 
@@ -96,7 +98,9 @@ public class VCBundle {
         LCMLog.d(TAG, "Invoke purchase()");
         if (activity == null || callback == null) {
             LCMLog.e(TAG, "activity & callback could not be null");
-            callback.onComplete(null, null, null, new LCMError(LCMError.ErrorType.PARAMETER_ERROR));
+            if (callback != null) {
+                callback.onComplete(null, null, null, new LCMError(LCMError.ErrorType.PARAMETER_ERROR));
+            }
             return;
         }
 

@@ -59,12 +59,14 @@ public class LCMUpdater {
             if (NetworkUtils.isOnline(mContext)) {
                 if (Utils.isEmpty(downloadUrl)) {
                     LCMLog.e(TAG, "Download url is empty.");
+                    processChangeListener.onError(new LCMError(LCMError.ErrorType.UPDATE_DOWNLOAD_ERROR));
                 } else {
                     // 1. compare local file size and server file size;
                     // 2. check md5 when two sizes are equal;
                     // 3. if result is ok, report the download as complete;
                     // 4. if local file size < server file size, continue download;
-                    // 5. if local file size > server file size, delete, download.
+                    // 5. if local file size > server file size, delete, download;
+                    // 6. if the server file size is unknown (-1), continue download.
                     final int fileSize = getFileSize(targetFilePath);
                     asyncGetFileSizeFromUrl(downloadUrl, new OnGetFileSize() {
                         @Override
@@ -72,7 +74,7 @@ public class LCMUpdater {
                             LCMLog.d(TAG, "Compare file size.\nlocalFileSize: " + fileSize + "\nexpectedFileSize: " + expectedFileSize);
 
                             // file exists
-                            if (isFileExist(targetFilePath)) {
+                            if (isFileExist(targetFilePath) && expectedFileSize >= 0) {
                                 LCMLog.d(TAG, "File exists");
                                 File file = new File(targetFilePath);
                                 if (fileSize > expectedFileSize) {
@@ -101,6 +103,8 @@ public class LCMUpdater {
                         }
                     });
                 }
+            } else {
+                processChangeListener.onError(new LCMError(LCMError.ErrorType.NETWORK_ERROR));
             }
         }
     }
@@ -134,7 +138,8 @@ public class LCMUpdater {
                 @Override
                 public void onGetFileSize(int expectedFileSize) {
                     int fileSize = getFileSize(targetFilePath);
-                    if (fileSize == expectedFileSize && checkMd5()) {
+                    // An unknown server size (-1) leaves the check to the MD5.
+                    if ((expectedFileSize < 0 || fileSize == expectedFileSize) && checkMd5()) {
                         LCMLog.d(TAG, "File exist, do install. fullPath: " + targetFilePath);
                         Intent intentSDK = new Intent(Intent.ACTION_VIEW);
                         intentSDK.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -199,11 +204,13 @@ public class LCMUpdater {
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                     connection.setConnectTimeout(CONNECTION_TIMEOUT_SEC);
                     connection.setRequestMethod("GET");
+                    // -1 when the server gives no length or cannot be reached.
                     int fileSize = connection.getContentLength();
+                    connection.disconnect();
                     onGetFileSize.onGetFileSize(fileSize);
                 } catch (Exception e) {
                     LCMLog.e(TAG, e.getMessage(), e);
-                    onGetFileSize.onGetFileSize(0);
+                    onGetFileSize.onGetFileSize(-1);
                 }
             }
         }).start();

@@ -47,7 +47,7 @@ public class User {
     public static User parseFromJson(String jsonData) {
         LCMLog.d(TAG, "parseFromJson json=" + jsonData);
         GsonBuilder gsonb = new GsonBuilder();
-        gsonb.setDateFormat("yyyy-MM-dd'T'hh:mm:ss");//specifying format
+        gsonb.setDateFormat("yyyy-MM-dd'T'HH:mm:ss");//specifying format
         Gson gson = gsonb.create();
         User entity = gson.fromJson(jsonData, User.class);
         return entity;
@@ -107,12 +107,14 @@ public class User {
                     List<SocialInfo> linkInfo = new ArrayList<>();
                     try {
                         JSONObject obj = new JSONObject(response);
-                        JSONArray jsonArr = obj.optJSONArray("socialList");
+                        JSONArray jsonArr = obj.getJSONArray("socialList");
                         for (int i = 0; i < jsonArr.length(); i++) {
                             linkInfo.add(SocialInfo.parseFromJson(jsonArr.getJSONObject(i).toString()));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        callback.onComplete(null, new LCMError(LCMError.ErrorType.AUTH_GET_LINK_INFO_ERROR));
+                        return;
                     }
                     callback.onComplete(linkInfo, null);
                 }
@@ -289,6 +291,10 @@ public class User {
                 if (code == 200) {
                     LCMLog.d(TAG, "linkAccount success");
                     callback.onComplete(socialInfo.getSocialType(), message, null);
+                } else {
+                    socialInfo.setSocialAccount(null);
+                    socialInfo.setSocialInfo(null);
+                    callback.onComplete(null, null, new LCMError(code, message, LCMError.ErrorType.AUTH_LINK_ACCOUNT_ERROR));
                 }
             }
 
@@ -329,6 +335,10 @@ public class User {
                     JSONObject afterJson = response.optJSONObject("userInfoAfter");
 
                     accessToken = response.optString("accessToken");
+                    if (beforeJson == null || afterJson == null) {
+                        callback.onComplete(null, null, null, new LCMError(LCMError.ErrorType.AUTH_LOAD_ACCOUNT_ERROR));
+                        return;
+                    }
 
                     before = User.parseFromJson(beforeJson.toString());
                     after = User.parseFromJson(afterJson.toString());

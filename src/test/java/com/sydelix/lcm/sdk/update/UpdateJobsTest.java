@@ -14,10 +14,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.view.View;
 
+import com.sun.net.httpserver.HttpServer;
 import com.sydelix.lcm.common.PreferencesUtils;
+import com.sydelix.lcm.sdk.LCMError;
 
 import org.cocos2dx.cpp.AppActivity;
 import org.cocos2dx.cpp.AppHarness;
@@ -32,8 +36,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicReference;
 
 import lcmserver.LcmServer;
 
@@ -112,6 +118,48 @@ public class UpdateJobsTest {
         assertArrayEquals(server.update.file, Files.readAllBytes(new File(path).toPath()));
     }
 
+    @Test
+    public void downloadReportsNoUrlOrNoNetworkAndKeepsAPartialFileWhoseFullSizeIsUnknown() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AtomicReference<LCMError> error = new AtomicReference<>();
+        LCMUpdater.ProcessChangeListener listener = new LCMUpdater.ProcessChangeListener() {
+            public void onProcessChange(long current, long total) {
+            }
+
+            public void onError(LCMError e) {
+                error.set(e);
+            }
+        };
+        new LCMUpdater(app, "3.0.0", "", false, 1, "", "").download(listener);
+        assertEquals(LCMError.ErrorType.UPDATE_DOWNLOAD_ERROR, error.get().getErrorType());
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        new LCMUpdater(app, "3.0.0", "http://127.0.0.1/app.apk", false, 1, "", "").download(listener);
+        shadowOf(cm).setActiveNetworkInfo(network);
+        assertEquals(LCMError.ErrorType.NETWORK_ERROR, error.get().getErrorType());
+
+        // A server that sends no length, then the same port closed.
+        HttpServer chunked = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        chunked.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.close();
+        });
+        chunked.start();
+        String url = "http://127.0.0.1:" + chunked.getAddress().getPort() + "/app.apk";
+        for (int i = 0; i < 2; i++) {
+            LCMUpdater updater = new LCMUpdater(app, "3.0.0", url, false, 1, "", "");
+            new File(updater.getTargetFilePath()).getParentFile().mkdirs();
+            try (FileOutputStream out = new FileOutputStream(updater.getTargetFilePath())) {
+                out.write(new byte[5000]);
+            }
+            updater.download(listener);
+            startedDownload();
+            assertEquals(5000, new File(updater.getTargetFilePath()).length());
+            chunked.stop(0);
+        }
+    }
+
     private static void update(String version, boolean canSkip, int urlType) throws Exception {
         LcmServer server = AppHarness.server();
         server.settings.put("targetAppVersion", version);
@@ -133,12 +181,17 @@ public class UpdateJobsTest {
 
     /** Runs the DownloadService that the app started, as the device would. */
     private static ServiceController<DownloadService> runDownload() throws Exception {
+        return Robolectric.buildService(DownloadService.class, startedDownload()).create().startCommand(0, 1);
+    }
+
+    /** Waits for the app to start the DownloadService and returns its intent. */
+    private static Intent startedDownload() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         for (int i = 0; i < 200; i++) {
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
                 if (DownloadService.class.getName().equals(intent.getComponent().getClassName())) {
-                    return Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1);
+                    return intent;
                 }
             }
             AppHarness.idle(100);
