@@ -59,7 +59,8 @@ public class LCMApplication extends StoreProviderApplication {
 
     /**
      * This is a flat parser: braces and quotes are stripped, entries are split on commas, and each
-     * entry is split on colons. Keys and values must contain no commas, colons, braces or quotes.
+     * entry is split at its first colon. Keys and values must contain no commas, braces or quotes,
+     * and keys no colons.
      * Whitespace is kept, so {"a": "1"} gives a -> " 1". An entry with no colon maps its key to
      * null.
      */
@@ -68,7 +69,7 @@ public class LCMApplication extends StoreProviderApplication {
             appInfo.clear();
             String[] appInfoArr = appInfoStr.replace("{","").replace("}","").split(",");
             for (String aString : appInfoArr){
-                String[] keyValuePair = aString.replace("\"","").split(":");
+                String[] keyValuePair = aString.replace("\"","").split(":", 2);
                 String[] tempPair = new String[2];
                 System.arraycopy(keyValuePair,0,tempPair, 0, keyValuePair.length);
                 appInfo.put(tempPair[0], tempPair[1]);

@@ -551,11 +551,11 @@ public class LCMSDKWrap implements ISDK,  LCMSDK.EventHandler{
 		if(!Utils.isEmpty(appInfoStr)){
 			appInfo.clear();
 			// Parses a flat JSON object by hand. {"appVersion":"1.2"} gives appVersion=1.2. A pair
-			// with no colon stores a null value; keys or values containing commas, colons or
-			// braces do not parse as pairs.
+			// with no colon stores a null value and a value keeps any colon after the first; keys
+			// containing colons, or keys or values containing commas or braces, do not parse as pairs.
 			String[] appInfoArr=appInfoStr.replace("{", "").replace("}", "").split(",");
 			for(String s:appInfoArr){
-				String[] keyValuePair=s.replace("\"", "").split(":");
+				String[] keyValuePair=s.replace("\"", "").split(":", 2);
 				String[] tempPair=new String[2];
 				System.arraycopy(keyValuePair, 0, tempPair, 0, keyValuePair.length);
 				appInfo.put(tempPair[0], tempPair[1]);
@@ -563,7 +563,7 @@ public class LCMSDKWrap implements ISDK,  LCMSDK.EventHandler{
 		}
 		String appVersion=appInfo.get("appVersion");
 
-		if(!appVersion.equals(updater.getTargetAppVersion())){
+		if(!updater.getTargetAppVersion().equals(appVersion)){
 			// App版本号不一致
 			showUpdateDialog(updater);
 		}

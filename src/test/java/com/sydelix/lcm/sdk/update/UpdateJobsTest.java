@@ -8,15 +8,18 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.content.res.Resources;
 import android.net.Uri;
 import android.view.View;
 
+import com.galnetra.gintamadkg.lcm.LCMSDKWrap;
 import com.sydelix.lcm.common.PreferencesUtils;
 
 import org.cocos2dx.cpp.AppActivity;
@@ -29,9 +32,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -110,6 +117,34 @@ public class UpdateJobsTest {
         assertEquals(path, awaitActivity().getData().getPath());
         assertEquals(Arrays.asList("bytes=5000-"), server.update.rangesAsked);
         assertArrayEquals(server.update.file, Files.readAllBytes(new File(path).toPath()));
+    }
+
+    @Test
+    public void appInfoWithAColonInAValueOrWithoutAppVersionStillLeadsToTheDialog() {
+        AppInfoActivity activity = Robolectric.buildActivity(AppInfoActivity.class).setup().get();
+        LCMUpdater updater = new LCMUpdater(activity, "2.0.0", "", true, 0, "", "Version 2.0.0 is out.");
+        String[] appInfos = {"{\"appVersion\":\"1.0.0\",\"url\":\"http://example.com\"}", "{\"region\":\"AP\"}", ""};
+        for (int i = 0; i < appInfos.length; i++) {
+            activity.appInfo = appInfos[i];
+            new LCMSDKWrap(activity).onUpdate(updater);
+            assertEquals(i + 1, ShadowDialog.getShownDialogs().size());
+        }
+    }
+
+    /** An activity whose raw resource appinfo reads as appInfo, once that is set. */
+    public static class AppInfoActivity extends Activity {
+        String appInfo;
+
+        @Override
+        public Resources getResources() {
+            Resources r = super.getResources();
+            return appInfo == null ? r : new Resources(r.getAssets(), r.getDisplayMetrics(), r.getConfiguration()) {
+                @Override
+                public InputStream openRawResource(int id) {
+                    return new ByteArrayInputStream(appInfo.getBytes(StandardCharsets.UTF_8));
+                }
+            };
+        }
     }
 
     private static void update(String version, boolean canSkip, int urlType) throws Exception {
