@@ -126,6 +126,16 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void unlinkRightAfterALoginFetchesTheLinkInfoFirst() throws Exception {
+        linkCode();
+        JNIProxy.loadJson("{\"method\":\"Logout\"}");
+        AppHarness.await("cbLoginOK");
+        // The fresh login's link info is still on its way.
+        JNIProxy.loadJson("{\"method\":\"unLink\",\"type\":\"oneTimeCode\"}");
+        assertEquals("{\"ret\":true,\"msg\":\"success\"}", AppHarness.await("cbUnlink"));
+    }
+
+    @Test
     public void loadWithAnotherDevicesCodeLogsInAsItsUserAndAWrongCodeFails() throws Exception {
         JNIProxy.loadJson("{\"method\":\"Load\",\"type\":\"oneTimeCode\",\"oneCode\":\"NOSUCHCD\"}");
         assertEquals("{\"ret\":false,\"msg\":\"404\"}", AppHarness.await("cbLoad"));

@@ -191,6 +191,28 @@ public class LCMSDKWrap implements ISDK,  LCMSDK.EventHandler{
 	}
 	
 	public  void unlink(   final String cType){
+		// As in link and load, link info is fetched on first use and the call then re-enters itself.
+		if(mLinkInfo == null){
+			mUser.getLinkInfo(ctx, new User.GetLinkInfoCallback() {
+
+			    @Override
+			    public void onComplete(List<SocialInfo> linkInfo, LCMError error) {
+			        if (error != null) {
+			        	String errorMsg = "getLinkInfo failed.\n"
+			                            + "errorCode:" + error.getErrorCode() + "\n"
+			                            + "errorMsg:" + error.getErrorMsg();
+			        	Log.e(TAG,errorMsg);						
+						AndroidAdapter.fireCBUnlink(false,""+error.getErrorCode());	
+						
+			        } else {	
+			        	Log.d(TAG,"getLinkInfo success");
+			            LCMSDKWrap.this.mLinkInfo = linkInfo;
+			            unlink(cType);
+			        }
+			    }
+			});
+			return;
+		}
 		SocialInfo theInfo = null;
 		for(final SocialInfo info:mLinkInfo){
 			Log.v(TAG,info.getSocialType() + cType);
