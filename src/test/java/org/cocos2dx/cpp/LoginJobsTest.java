@@ -59,5 +59,7 @@ public class LoginJobsTest {
         assertTrue(System.currentTimeMillis() - start >= 5000);
         assertEquals("0", AppHarness.server().settings.get("initRefusals"));
         assertFalse(login.getString("token").isEmpty());
+        // The retry's timer leaves no thread behind.
+        assertTrue(Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("Timer-")));
     }
 }

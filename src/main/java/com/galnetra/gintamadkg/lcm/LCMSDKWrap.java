@@ -3,7 +3,6 @@ package com.galnetra.gintamadkg.lcm;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.util.Log;
 
 import com.galnetra.gintamadkg.util.AndroidAdapter;
@@ -502,12 +501,15 @@ public class LCMSDKWrap implements ISDK,  LCMSDK.EventHandler{
 
 			    @Override
 			    public void run() {
-			     // The Timer thread has no Looper, so one is prepared for the SDK init and loop
-			     // keeps the thread serving it. Every error before the first login schedules
-			     // another timer.
-			     Looper.prepare();
-			     LCMSDK.init(ctx, wrap1);
-			     Looper.loop();
+			     // The Timer thread has no Looper, so the SDK init runs on the UI thread as the
+			     // first one did, and the timer then ends its thread.
+			     timer_a.cancel();
+			     ctx.runOnUiThread(new Runnable() {
+			      @Override
+			      public void run() {
+			       LCMSDK.init(ctx, wrap1);
+			      }
+			     });
 			    }
 			   }, 5000);
 
