@@ -50,7 +50,7 @@ public class LCMSDKWrap implements ISDK,  LCMSDK.EventHandler{
 	private List<VCBundle> mVcBundleList = null;
 	/**
 	 * Prevents a second LCMSDK.init while one is pending. It is cleared by onSessionUpdate (new
-	 * login) or onSessionError.
+	 * login) or by onSessionError when no retry is scheduled.
 	 */
 	private boolean mbIniting = false;
 	/**
@@ -514,8 +514,8 @@ public class LCMSDKWrap implements ISDK,  LCMSDK.EventHandler{
 			   }, 5000);
 
 		}
-		// Cleared even when a retry is scheduled, so doLoginOut may start another init meanwhile.
-		mbIniting = false;
+		// Kept set while a retry is scheduled, so doLoginOut starts no second init meanwhile.
+		mbIniting = !bInitComplete;
 		if (sessionError.getErrorMsg() == null) {
 			Log.d(TAG,"getErrorMsg is null");
 		}
