@@ -255,9 +255,14 @@ public class LCMSDKWrap implements ISDK,  LCMSDK.EventHandler{
 				AndroidAdapter.fireCBLoad(false, "Error!no the social type");			
 				return;			
 			}
-			// For the one-time-code type, the code travels to the SDK in the social account field.
-			if("oneTimeCode".equalsIgnoreCase(cType))
-				theInfo.setSocialAccount(oneCode);
+			// For the one-time-code type, the code travels to the SDK in the social account field of
+			// a copy, so the cached entry keeps this user's own account.
+			if("oneTimeCode".equalsIgnoreCase(cType)){
+				SocialInfo codeInfo = new SocialInfo();
+				codeInfo.setSocialType(theInfo.getSocialType());
+				codeInfo.setSocialAccount(oneCode);
+				theInfo = codeInfo;
+			}
 			mUser.loadAccount(ctx, theInfo, new User.LoadAccountCallback() {
 				@Override
 				public void onComplete(User newUser, User oldUser, String accessToken, LCMError error) {
