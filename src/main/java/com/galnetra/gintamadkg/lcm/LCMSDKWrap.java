@@ -3,7 +3,6 @@ package com.galnetra.gintamadkg.lcm;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.util.Log;
 
 import com.galnetra.gintamadkg.util.AndroidAdapter;
@@ -51,7 +50,7 @@ public class LCMSDKWrap implements ISDK,  LCMSDK.EventHandler{
 	private List<VCBundle> mVcBundleList = null;
 	/**
 	 * Prevents a second LCMSDK.init while one is pending. It is cleared by onSessionUpdate (new
-	 * login) or onSessionError.
+	 * login) or by onSessionError when no retry is scheduled.
 	 */
 	private boolean mbIniting = false;
 	/**
@@ -191,6 +190,28 @@ public class LCMSDKWrap implements ISDK,  LCMSDK.EventHandler{
 	}
 	
 	public  void unlink(   final String cType){
+		// As in link and load, link info is fetched on first use and the call then re-enters itself.
+		if(mLinkInfo == null){
+			mUser.getLinkInfo(ctx, new User.GetLinkInfoCallback() {
+
+			    @Override
+			    public void onComplete(List<SocialInfo> linkInfo, LCMError error) {
+			        if (error != null) {
+			        	String errorMsg = "getLinkInfo failed.\n"
+			                            + "errorCode:" + error.getErrorCode() + "\n"
+			                            + "errorMsg:" + error.getErrorMsg();
+			        	Log.e(TAG,errorMsg);						
+						AndroidAdapter.fireCBUnlink(false,""+error.getErrorCode());	
+						
+			        } else {	
+			        	Log.d(TAG,"getLinkInfo success");
+			            LCMSDKWrap.this.mLinkInfo = linkInfo;
+			            unlink(cType);
+			        }
+			    }
+			});
+			return;
+		}
 		SocialInfo theInfo = null;
 		for(final SocialInfo info:mLinkInfo){
 			Log.v(TAG,info.getSocialType() + cType);
@@ -234,9 +255,14 @@ public class LCMSDKWrap implements ISDK,  LCMSDK.EventHandler{
 				AndroidAdapter.fireCBLoad(false, "Error!no the social type");			
 				return;			
 			}
-			// For the one-time-code type, the code travels to the SDK in the social account field.
-			if("oneTimeCode".equalsIgnoreCase(cType))
-				theInfo.setSocialAccount(oneCode);
+			// For the one-time-code type, the code travels to the SDK in the social account field of
+			// a copy, so the cached entry keeps this user's own account.
+			if("oneTimeCode".equalsIgnoreCase(cType)){
+				SocialInfo codeInfo = new SocialInfo();
+				codeInfo.setSocialType(theInfo.getSocialType());
+				codeInfo.setSocialAccount(oneCode);
+				theInfo = codeInfo;
+			}
 			mUser.loadAccount(ctx, theInfo, new User.LoadAccountCallback() {
 				@Override
 				public void onComplete(User newUser, User oldUser, String accessToken, LCMError error) {
@@ -480,18 +506,21 @@ public class LCMSDKWrap implements ISDK,  LCMSDK.EventHandler{
 
 			    @Override
 			    public void run() {
-			     // The Timer thread has no Looper, so one is prepared for the SDK init and loop
-			     // keeps the thread serving it. Every error before the first login schedules
-			     // another timer.
-			     Looper.prepare();
-			     LCMSDK.init(ctx, wrap1);
-			     Looper.loop();
+			     // The Timer thread has no Looper, so the SDK init runs on the UI thread as the
+			     // first one did, and the timer then ends its thread.
+			     timer_a.cancel();
+			     ctx.runOnUiThread(new Runnable() {
+			      @Override
+			      public void run() {
+			       LCMSDK.init(ctx, wrap1);
+			      }
+			     });
 			    }
 			   }, 5000);
 
 		}
-		// Cleared even when a retry is scheduled, so doLoginOut may start another init meanwhile.
-		mbIniting = false;
+		// Kept set while a retry is scheduled, so doLoginOut starts no second init meanwhile.
+		mbIniting = !bInitComplete;
 		if (sessionError.getErrorMsg() == null) {
 			Log.d(TAG,"getErrorMsg is null");
 		}
@@ -551,11 +580,11 @@ public class LCMSDKWrap implements ISDK,  LCMSDK.EventHandler{
 		if(!Utils.isEmpty(appInfoStr)){
 			appInfo.clear();
 			// Parses a flat JSON object by hand. {"appVersion":"1.2"} gives appVersion=1.2. A pair
-			// with no colon stores a null value; keys or values containing commas, colons or
-			// braces do not parse as pairs.
+			// with no colon stores a null value and a value keeps any colon after the first; keys
+			// containing colons, or keys or values containing commas or braces, do not parse as pairs.
 			String[] appInfoArr=appInfoStr.replace("{", "").replace("}", "").split(",");
 			for(String s:appInfoArr){
-				String[] keyValuePair=s.replace("\"", "").split(":");
+				String[] keyValuePair=s.replace("\"", "").split(":", 2);
 				String[] tempPair=new String[2];
 				System.arraycopy(keyValuePair, 0, tempPair, 0, keyValuePair.length);
 				appInfo.put(tempPair[0], tempPair[1]);
@@ -563,7 +592,7 @@ public class LCMSDKWrap implements ISDK,  LCMSDK.EventHandler{
 		}
 		String appVersion=appInfo.get("appVersion");
 
-		if(!appVersion.equals(updater.getTargetAppVersion())){
+		if(!updater.getTargetAppVersion().equals(appVersion)){
 			// App版本号不一致
 			showUpdateDialog(updater);
 		}
