@@ -112,11 +112,8 @@ public class GooglePlayStoreProvider {
                             String account = (String) future.getResult().get(AccountManager.KEY_ACCOUNT_NAME);
                             SLog.d(TAG, "account added: " + account);
                             SLog.d(TAG, "Account created");
-                            String token = GoogleAuthUtil.getToken(activity, account, SCOPE);
-                            JSONObject json = new JSONObject();
-                            json.put("loginMethod", LOGIN_METHOD_GOOGLE);
-                            json.put("credential", token);
-                            onGetCredential.onGetToken(json.toString());
+                            email = account;
+                            doGoogleAuthTask(activity, account, onGetCredential);
                         } catch (Exception e) {
                             String errorMsg = "Exception during account creation: " + e.toString();
                             SLog.e(TAG, errorMsg);

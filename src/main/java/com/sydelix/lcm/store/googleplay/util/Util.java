@@ -15,9 +15,11 @@ public class Util {
         try {
             ApplicationInfo appInfo = activity.getPackageManager().
                     getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
-            // metaData is null when the manifest declares no meta-data. An absent key yields null,
-            // not the empty default.
-            result = appInfo.metaData.get(name);
+            // metaData is null when the manifest declares no meta-data, which keeps the empty
+            // default. An absent key yields null.
+            if (appInfo.metaData != null) {
+                result = appInfo.metaData.get(name);
+            }
         } catch (PackageManager.NameNotFoundException e) {
             SLog.e(TAG, "meta-data can not be found. name:" + name, e);
         }
