@@ -18,6 +18,9 @@ import com.sydelix.lcm.LCMApplication;
 import com.sydelix.lcm.sdk.LCMError;
 import com.sydelix.lcm.sdk.LCMSDK;
 import com.sydelix.lcm.sdk.user.IdBean;
+import com.sydelix.lcm.socialprovider.SocialProvider;
+import com.sydelix.lcm.socialprovider.SocialProviderClassMap;
+import com.sydelix.lcm.socialprovider.facebook.OnGetSocialAccount;
 
 import org.cocos2dx.cpp.AppActivity;
 import org.cocos2dx.cpp.AppHarness;
@@ -33,11 +36,13 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -99,6 +104,40 @@ public class AccountJobsTest {
         answerFacebook(Activity.RESULT_OK, new Intent().putExtra("id", "1000234").putExtra("name", "Gin"));
         assertTrue(new JSONObject(AppHarness.await("cbLink")).getBoolean("ret"));
         assertEquals("1000234", linkInfo().get("facebook"));
+    }
+
+    @Test
+    public void aSocialProviderMayKeepItsCallbackInASet() throws Exception {
+        SocialProviderClassMap types = new SocialProviderClassMap();
+        types.put("keeping", KeepingProvider.class.getName());
+        types.put("keepingCallback", OnGetSocialAccount.class.getName());
+        types.put("keepingCallbackSuccess", "onGetSocialAccountSuccess");
+        Field map = SocialProvider.class.getDeclaredField("socialProviderClassMap");
+        map.setAccessible(true);
+        map.set(null, types);
+
+        AtomicReference<String> answer = new AtomicReference<>();
+        SocialProvider.getInstance(app.get(), "keeping").getSocialAccount(app.get(), new SocialProvider.OnGetSocialAccount() {
+            public void onSuccess(JSONObject account) {
+                answer.set(account.optString("userId"));
+            }
+
+            public void onError(int errorType, String msg) {
+                answer.set(msg);
+            }
+        });
+        assertEquals("true", answer.get());
+    }
+
+    /** A social provider whose code keeps its callback in a set and answers whether it finds it there. */
+    public static class KeepingProvider {
+        public KeepingProvider(Activity activity) {
+        }
+
+        public void getSocialAccount(Activity activity, OnGetSocialAccount callback) throws Exception {
+            boolean kept = new HashSet<>(List.of(callback)).contains(callback) && callback.equals(callback);
+            callback.onGetSocialAccountSuccess(new JSONObject().put("userId", kept && callback.toString() != null));
+        }
     }
 
     @Test

@@ -13,8 +13,11 @@ import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.sydelix.lcm.store.StoreClassMap;
+import com.sydelix.lcm.store.StoreProvider;
 import com.sydelix.lcm.store.googleplay.GooglePlayStoreProvider;
 import com.sydelix.lcm.store.googleplay.OnGetCredential;
+import com.sydelix.lcm.store.googleplay.OnGetStoreAccount;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -23,7 +26,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** The start and the automatic login (jobs 1 and 13), against the stand-in server. */
@@ -98,5 +106,56 @@ public class LoginJobsTest {
             AppHarness.idle(20);
         }
         assertTrue(answer.get(), answer.get().contains("\"credential\":\"ya29."));
+    }
+
+    @Test
+    public void aStoreMayKeepItsCallbacksInASet() throws Exception {
+        StoreClassMap types = new StoreClassMap();
+        types.put("KEEPING", KeepingStore.class.getName());
+        types.put("KEEPINGStoreAccountCallback", OnGetStoreAccount.class.getName());
+        types.put("KEEPINGStoreAccountCallbackSuccess", "onSuccess");
+        types.put("KEEPINGStoreCredentialCallback", OnGetCredential.class.getName());
+        types.put("KEEPINGStoreCredentialCallbackSuccess", "onGetToken");
+        Field map = StoreProvider.class.getDeclaredField("storeClassMap");
+        map.setAccessible(true);
+        map.set(null, types);
+
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        StoreProvider store = StoreProvider.getInstance(activity, Map.of(StoreProvider.KEY_STORE_TYPE, "GOOGLE",
+                StoreProvider.KEY_API_PROVIDER, "KEEPING"), "example.com");
+        List<String> answers = new ArrayList<>();
+        store.getStoreAccount(activity, new StoreProvider.OnGetStoreAccount() {
+            public void onSuccess(String storeUserId, String deviceToken, String advertisingId) {
+                answers.add(storeUserId);
+            }
+
+            public void onError(int errorCode, String error) {
+                answers.add(error);
+            }
+        });
+        store.getStoreCredential(activity, new StoreProvider.OnGetCredential() {
+            public void onGetToken(String token) {
+                answers.add(token);
+            }
+
+            public void onError(int errorCode, String error) {
+                answers.add(error);
+            }
+        });
+        assertEquals(List.of("true", "true"), answers);
+    }
+
+    /** A store whose code keeps its callbacks in a set and answers whether it finds them there. */
+    public static class KeepingStore {
+        public KeepingStore(Activity activity, String domain) {
+        }
+
+        public void getStoreAccount(Activity activity, OnGetStoreAccount callback) {
+            callback.onSuccess(String.valueOf(new HashSet<>(List.of(callback)).contains(callback)), "", "");
+        }
+
+        public void getStoreCredential(Activity activity, OnGetCredential callback) {
+            callback.onGetToken(String.valueOf(callback.equals(callback) && callback.toString() != null));
+        }
     }
 }

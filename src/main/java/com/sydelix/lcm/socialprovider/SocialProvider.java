@@ -109,7 +109,7 @@ public class SocialProvider {
 						onGetSocialAccount.onError(errorCode, errorMsg);
 						return null;
 					} else {
-						return method.invoke(proxy, args);
+						return method.getName().equals("equals") ? proxy == args[0] : method.invoke(this, args);
 					}
 
 				}

@@ -265,7 +265,7 @@ public class StoreProvider {
                         onGetCredential.onError(errorCode, error);
                         return null;
                     } else {
-                        return method.invoke(proxy, args);
+                        return method.getName().equals("equals") ? proxy == args[0] : method.invoke(this, args);
                     }
                 }
             });
@@ -306,7 +306,7 @@ public class StoreProvider {
                         onGetStoreAccount.onError(errorCode, error);
                         return null;
                     } else {
-                        return method.invoke(proxy, args);
+                        return method.getName().equals("equals") ? proxy == args[0] : method.invoke(this, args);
                     }
                 }
             });
@@ -348,7 +348,7 @@ public class StoreProvider {
                         onPurchase.onError(errorCode, error);
                         return null;
                     } else {
-                        return method.invoke(proxy, args);
+                        return method.getName().equals("equals") ? proxy == args[0] : method.invoke(this, args);
                     }
                 }
             });

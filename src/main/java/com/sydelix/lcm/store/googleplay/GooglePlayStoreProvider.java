@@ -93,7 +93,7 @@ public class GooglePlayStoreProvider {
                                 String errorMsg = (String)args[1];
                                 onGetCredential.onError(errorCode, errorMsg);
                             } else {
-                                res = method.invoke(proxy, args);
+                                res = method.getName().equals("equals") ? proxy == args[0] : method.invoke(this, args);
                             }
                             return res;
                         }
