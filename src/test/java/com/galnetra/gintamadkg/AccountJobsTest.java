@@ -104,6 +104,11 @@ public class AccountJobsTest {
         answerFacebook(Activity.RESULT_OK, new Intent().putExtra("id", "1000234").putExtra("name", "Gin"));
         assertTrue(new JSONObject(AppHarness.await("cbLink")).getBoolean("ret"));
         assertEquals("1000234", linkInfo().get("facebook"));
+
+        // A device that cannot start the login screen.
+        shadowOf(app.get().getApplication()).checkActivities(true);
+        JNIProxy.loadJson("{\"method\":\"Link\",\"type\":\"facebook\"}");
+        assertEquals("{\"ret\":false,\"msg\":\"103\"}", AppHarness.await("cbLink"));
     }
 
     @Test

@@ -13,6 +13,8 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
+import com.sydelix.lcm.sdk.LCMError;
+
 /**
  * Wraps one social login provider that is loaded by reflection from a class name in the class map,
  * so this class never compiles against provider types. Calls are forwarded by method name.
@@ -116,12 +118,12 @@ public class SocialProvider {
 			});
 
 			// Matched by exact parameter types (Activity, callback interface). Any failure,
-			// including one thrown inside the provider, is only logged and the listener is never
-			// called.
+			// including one thrown inside the provider, is reported to the listener's onError.
 			Method method = insMap.get(socialType).clazz.getMethod("getSocialAccount", Activity.class, interfazz);
 			method.invoke(insMap.get(socialType).instance, activity, clazzInstance);
 		} catch (Exception e) {
-			SPLog.e(TAG, "No method getSocialAccount found.", e);
+			SPLog.e(TAG, "getSocialAccount failed.", e);
+			onGetSocialAccount.onError(LCMError.ErrorType.AUTH_SOCIAL_ACCOUNT_ERROR.getErrorCode(), e.toString());
 		}
 	}
 
