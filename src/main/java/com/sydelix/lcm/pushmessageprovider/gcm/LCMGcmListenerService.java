@@ -21,8 +21,7 @@ public class LCMGcmListenerService extends GcmListenerService {
 	private GCMDBHelper dbHelper;
 	
     /**
-     * Assigned in onCreate and never cleared in onDestroy, so it can outlive the service it points
-     * to.
+     * Assigned in onCreate and cleared in onDestroy.
      */
     public static LCMGcmListenerService mInstance;
             
@@ -101,6 +100,7 @@ public class LCMGcmListenerService extends GcmListenerService {
 	public void onDestroy() {
 		super.onDestroy();
 		PMPLog.i(TAG, "onDestroy()");		
+		LCMGcmListenerService.mInstance = null;
 	}
 
 	/**
