@@ -7,7 +7,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
+import android.content.pm.ApplicationInfo;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.sydelix.lcm.LCMApplication;
@@ -16,16 +20,26 @@ import com.sydelix.lcm.sdk.LCMSDK;
 import com.sydelix.lcm.sdk.announcement.LCMAnnouncement;
 import com.sydelix.lcm.sdk.update.LCMUpdater;
 import com.sydelix.lcm.sdk.user.User;
+import com.sydelix.lcm.store.StoreClassMap;
+import com.sydelix.lcm.store.StoreProvider;
+import com.sydelix.lcm.store.googleplay.GooglePlayStoreProvider;
+import com.sydelix.lcm.store.googleplay.OnGetCredential;
+import com.sydelix.lcm.store.googleplay.OnGetStoreAccount;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -147,5 +161,85 @@ public class LoginJobsTest {
             AppHarness.idle(20);
         }
         return ref.get();
+    }
+
+    @Test
+    public void aStoreIsMadeWithoutMetaDataAndOnADeviceWithoutAGoogleAccountAddsOneForItsCredential() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ApplicationInfo info = shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(
+                activity.getPackageName()).applicationInfo;
+        Bundle metaData = info.metaData;
+        info.metaData = null;
+        new GooglePlayStoreProvider(activity, "");
+        // Back, since the store keeps the project number, which later logins use, in a static field.
+        info.metaData = metaData;
+        AccountManager accounts = AccountManager.get(activity);
+        shadowOf(accounts).addAuthenticator("com.google");
+        AtomicReference<String> answer = new AtomicReference<>();
+        new GooglePlayStoreProvider(activity, "").getStoreCredential(activity, new OnGetCredential() {
+            public void onGetToken(String token) {
+                answer.set(token);
+            }
+
+            public void onError(int errorCode, String error) {
+                answer.set(error);
+            }
+        });
+        shadowOf(accounts).addAccount(new Account(AppHarness.ACCOUNT, "com.google"));
+        for (int i = 0; i < 500 && answer.get() == null; i++) {
+            AppHarness.idle(20);
+        }
+        assertTrue(answer.get(), answer.get().contains("\"credential\":\"ya29."));
+    }
+
+    @Test
+    public void aStoreMayKeepItsCallbacksInASet() throws Exception {
+        StoreClassMap types = new StoreClassMap();
+        types.put("KEEPING", KeepingStore.class.getName());
+        types.put("KEEPINGStoreAccountCallback", OnGetStoreAccount.class.getName());
+        types.put("KEEPINGStoreAccountCallbackSuccess", "onSuccess");
+        types.put("KEEPINGStoreCredentialCallback", OnGetCredential.class.getName());
+        types.put("KEEPINGStoreCredentialCallbackSuccess", "onGetToken");
+        Field map = StoreProvider.class.getDeclaredField("storeClassMap");
+        map.setAccessible(true);
+        map.set(null, types);
+
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        StoreProvider store = StoreProvider.getInstance(activity, Map.of(StoreProvider.KEY_STORE_TYPE, "GOOGLE",
+                StoreProvider.KEY_API_PROVIDER, "KEEPING"), "example.com");
+        List<String> answers = new ArrayList<>();
+        store.getStoreAccount(activity, new StoreProvider.OnGetStoreAccount() {
+            public void onSuccess(String storeUserId, String deviceToken, String advertisingId) {
+                answers.add(storeUserId);
+            }
+
+            public void onError(int errorCode, String error) {
+                answers.add(error);
+            }
+        });
+        store.getStoreCredential(activity, new StoreProvider.OnGetCredential() {
+            public void onGetToken(String token) {
+                answers.add(token);
+            }
+
+            public void onError(int errorCode, String error) {
+                answers.add(error);
+            }
+        });
+        assertEquals(List.of("true", "true"), answers);
+    }
+
+    /** A store whose code keeps its callbacks in a set and answers whether it finds them there. */
+    public static class KeepingStore {
+        public KeepingStore(Activity activity, String domain) {
+        }
+
+        public void getStoreAccount(Activity activity, OnGetStoreAccount callback) {
+            callback.onSuccess(String.valueOf(new HashSet<>(List.of(callback)).contains(callback)), "", "");
+        }
+
+        public void getStoreCredential(Activity activity, OnGetCredential callback) {
+            callback.onGetToken(String.valueOf(callback.equals(callback) && callback.toString() != null));
+        }
     }
 }
