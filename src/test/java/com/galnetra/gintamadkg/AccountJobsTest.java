@@ -214,12 +214,12 @@ public class AccountJobsTest {
             }
             ids.set(lids);
         });
-        assertTrue(until(ids).containsAll(List.of(old, fresh)));
+        assertTrue(AppHarness.until(ids).containsAll(List.of(old, fresh)));
 
         AtomicReference<String> switched = new AtomicReference<>();
         LCMSDK.switchUser(app.get(), old, (before, after, token, error) ->
                 switched.set(before.getUserId() + ">" + after.getUserId()));
-        assertEquals(fresh + ">" + old, until(switched));
+        assertEquals(fresh + ">" + old, AppHarness.until(switched));
         assertEquals(old, String.valueOf(LCMSDK.getCurrentUser().getUserId()));
         assertEquals(old, AppHarness.server().userOf(LCMSDK.getAccessToken()));
     }
@@ -262,18 +262,18 @@ public class AccountJobsTest {
         settings.put("answer /auth/lid/switch", "{\"accessToken\":\"t\"}");
         AtomicReference<LCMError> switched = new AtomicReference<>();
         LCMSDK.switchUser(app.get(), login.getString("userid"), (before, after, token, error) -> switched.set(error));
-        assertEquals(LCMError.ErrorType.AUTH_SWITCH_USER_ERROR, until(switched).getErrorType());
+        assertEquals(LCMError.ErrorType.AUTH_SWITCH_USER_ERROR, AppHarness.until(switched).getErrorType());
 
         settings.put("answer /auth/lid/list", "{}");
         AtomicReference<List<IdBean>> ids = new AtomicReference<>();
         LCMSDK.getAllUserIds(app.get(), (list, error) -> ids.set(list));
-        assertTrue(until(ids).isEmpty());
+        assertTrue(AppHarness.until(ids).isEmpty());
 
         for (String info : new String[] {"{}", "{\"socialList\":[1]}"}) {
             settings.put("answer /auth/link/info", info);
             AtomicReference<LCMError> failed = new AtomicReference<>();
             LCMSDK.getCurrentUser().getLinkInfo(app.get(), (list, error) -> failed.set(error));
-            assertEquals(LCMError.ErrorType.AUTH_GET_LINK_INFO_ERROR, until(failed).getErrorType());
+            assertEquals(LCMError.ErrorType.AUTH_GET_LINK_INFO_ERROR, AppHarness.until(failed).getErrorType());
         }
     }
 
@@ -335,12 +335,5 @@ public class AccountJobsTest {
         }
         assertEquals(200, c.getResponseCode());
         return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-    }
-
-    private static <T> T until(AtomicReference<T> ref) throws Exception {
-        for (int i = 0; i < 500 && ref.get() == null; i++) {
-            AppHarness.idle(20);
-        }
-        return ref.get();
     }
 }

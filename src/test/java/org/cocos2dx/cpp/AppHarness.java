@@ -20,6 +20,7 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import lcmserver.LcmServer;
 
@@ -86,6 +87,14 @@ public final class AppHarness {
             Thread.sleep(20);
         }
         throw new AssertionError("no " + name + " line within 20 s");
+    }
+
+    /** Waits up to about 10 s, running the main looper, for ref to be set; returns its value. */
+    public static <T> T until(AtomicReference<T> ref) throws InterruptedException {
+        for (int i = 0; i < 500 && ref.get() == null; i++) {
+            idle(20);
+        }
+        return ref.get();
     }
 
     /** Runs the main looper for about ms milliseconds of real time, so answers from other threads arrive. */

@@ -111,11 +111,11 @@ public class LoginJobsTest {
         AppHarness.server().settings.put("answer " + AuthRoutes.ANNOUNCEMENT_PATH, "not json");
         Events events = new Events();
         LCMSDK.init(activity, events);
-        assertEquals(LCMError.ErrorType.ANNOUNCEMENT_ERROR, until(events.error).getErrorType());
+        assertEquals(LCMError.ErrorType.ANNOUNCEMENT_ERROR, AppHarness.until(events.error).getErrorType());
 
         AppHarness.server().settings.remove("answer " + AuthRoutes.ANNOUNCEMENT_PATH);
         LCMSDK.resume(activity);
-        assertNotNull(until(events.token));
+        assertNotNull(AppHarness.until(events.token));
     }
 
     @Test
@@ -127,7 +127,7 @@ public class LoginJobsTest {
         try {
             Events events = new Events();
             LCMSDK.init(activity, events);
-            assertEquals(LCMError.ErrorType.LCM_ERROR, until(events.error).getErrorType());
+            assertEquals(LCMError.ErrorType.LCM_ERROR, AppHarness.until(events.error).getErrorType());
         } finally {
             appInfo.put("region", region);
         }
@@ -156,13 +156,6 @@ public class LoginJobsTest {
         }
     }
 
-    private static <T> T until(AtomicReference<T> ref) throws Exception {
-        for (int i = 0; i < 500 && ref.get() == null; i++) {
-            AppHarness.idle(20);
-        }
-        return ref.get();
-    }
-
     @Test
     public void aStoreIsMadeWithoutMetaDataAndOnADeviceWithoutAGoogleAccountAddsOneForItsCredential() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -186,10 +179,8 @@ public class LoginJobsTest {
             }
         });
         shadowOf(accounts).addAccount(new Account(AppHarness.ACCOUNT, "com.google"));
-        for (int i = 0; i < 500 && answer.get() == null; i++) {
-            AppHarness.idle(20);
-        }
-        assertTrue(answer.get(), answer.get().contains("\"credential\":\"ya29."));
+        String token = AppHarness.until(answer);
+        assertTrue(token, token.contains("\"credential\":\"ya29."));
     }
 
     @Test
