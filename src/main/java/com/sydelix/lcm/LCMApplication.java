@@ -33,8 +33,8 @@ public class LCMApplication extends StoreProviderApplication {
      * dex files can load later.
      */
     @Override
-    protected void attachBaseContext(Context arg0) {
-        super.attachBaseContext(arg0);
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
         MultiDex.install(this);
     }
 
@@ -138,7 +138,7 @@ public class LCMApplication extends StoreProviderApplication {
         this.socialProvider = socialProvider;
     }
 
-    public User getUser_2() {
+    public User getCurrentUser() {
         return user;
     }
     public void setUser(User user) {

@@ -620,7 +620,7 @@ public class LCMSDK {
     public static User getCurrentUser() {
         User user = null;
         if (application != null) {
-            user = application.getUser_2();
+            user = application.getCurrentUser();
         } else {
             LCMLog.e(TAG, "LCMApplication is null, maybe not initialized yet!");
         }

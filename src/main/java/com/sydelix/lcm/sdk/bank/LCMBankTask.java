@@ -200,7 +200,7 @@ public class LCMBankTask {
 
     public void getCurrentBalance(final OnGetCurrentBalance listener) {
         try {
-            User user = application.getUser_2();
+            User user = application.getCurrentUser();
             long userId = user.getUserId();
             String storeType = application.getStoreInfoMap().get("storeType");
             
