@@ -37,7 +37,7 @@ public class PlatformApi {
         String s = "";
         try {
             PackageManager pm = m_context.getPackageManager();
-            PackageInfo pinfo = pm.getPackageInfo(m_context.getPackageName(), 16384);
+            PackageInfo pinfo = pm.getPackageInfo(m_context.getPackageName(), PackageManager.GET_CONFIGURATIONS);
             s = pinfo.packageName;
         } catch (PackageManager.NameNotFoundException e) {
             // Lookup failure gives an empty string, never an exception.
@@ -53,7 +53,7 @@ public class PlatformApi {
         String s = "";
         try {
             PackageManager pm = m_context.getPackageManager();
-            PackageInfo pinfo = pm.getPackageInfo(m_context.getPackageName(), 16384);
+            PackageInfo pinfo = pm.getPackageInfo(m_context.getPackageName(), PackageManager.GET_CONFIGURATIONS);
             s = String.valueOf(pinfo.versionCode);
         } catch (PackageManager.NameNotFoundException e) {
             return "";
@@ -68,7 +68,7 @@ public class PlatformApi {
         String s = "";
         try {
             PackageManager pm = m_context.getPackageManager();
-            PackageInfo pinfo = pm.getPackageInfo(m_context.getPackageName(), 16384);
+            PackageInfo pinfo = pm.getPackageInfo(m_context.getPackageName(), PackageManager.GET_CONFIGURATIONS);
             s = pinfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             return "";

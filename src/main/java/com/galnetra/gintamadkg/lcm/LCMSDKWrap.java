@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.galnetra.gintamadkg.util.AndroidAdapter;
 import com.galnetra.gintamadkg.util.ISDK;
+import com.sydelix.lcm.common.Const;
 import com.sydelix.lcm.common.Utils;
 import com.sydelix.lcm.sdk.LCMError;
 import com.sydelix.lcm.sdk.LCMSDK;
@@ -257,7 +258,7 @@ public class LCMSDKWrap implements ISDK,  LCMSDK.EventHandler{
 			}
 			// For the one-time-code type, the code travels to the SDK in the social account field of
 			// a copy, so the cached entry keeps this user's own account.
-			if("oneTimeCode".equalsIgnoreCase(cType)){
+			if(Const.ONE_TIME_CODE.equalsIgnoreCase(cType)){
 				SocialInfo codeInfo = new SocialInfo();
 				codeInfo.setSocialType(theInfo.getSocialType());
 				codeInfo.setSocialAccount(oneCode);

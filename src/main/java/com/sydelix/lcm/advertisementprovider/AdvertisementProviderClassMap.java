@@ -23,10 +23,10 @@ public class AdvertisementProviderClassMap extends HashMap<String, String> {
         // 需要添加一个新的广告平台，在这里增加
         // "tapjoy" 为广告平台标识
         // "com.sydelix.lcm.advertisementprovider.tapjoy.TapjoyAdProvider" 为广告平台类名初始化（通过反射初始化）
-        put("tapjoy", "com.sydelix.lcm.advertisementprovider.tapjoy.TapjoyAdProvider");
-        put("facebook", "com.sydelix.lcm.advertisementprovider.facebook.FacebookAdProvider");
-        put("appsflyer", "com.sydelix.lcm.advertisementprovider.appsflyer.AppsFlyerAdProvider");
-        put("adjust", "com.sydelix.lcm.advertisementprovider.adjust.AdjustAdProvider");
+        put(AdvertisementProvider.AdType.TAPJOY, "com.sydelix.lcm.advertisementprovider.tapjoy.TapjoyAdProvider");
+        put(AdvertisementProvider.AdType.FACEBOOK, "com.sydelix.lcm.advertisementprovider.facebook.FacebookAdProvider");
+        put(AdvertisementProvider.AdType.APPSFLYER, "com.sydelix.lcm.advertisementprovider.appsflyer.AppsFlyerAdProvider");
+        put(AdvertisementProvider.AdType.ADJUST, "com.sydelix.lcm.advertisementprovider.adjust.AdjustAdProvider");
     }
 
 }

@@ -17,20 +17,20 @@ public class PreferencesUtils {
     }
 
     public String getCommonString(String stringName) {
-        // Mode 0 is MODE_PRIVATE. A missing key reads as null.
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        // A missing key reads as null.
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String commonString = settings.getString(stringName, null);
         return commonString;
     }
 
     public String getCommonString(String stringName, String defaultValue) {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String commonString = settings.getString(stringName, defaultValue);
         return commonString;
     }
 
     public void setCommonString(String stringName, String value) {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(stringName, value);
         // commit writes synchronously on the calling thread, and its success result is ignored.
@@ -38,13 +38,13 @@ public class PreferencesUtils {
     }
 
     public boolean getCommonBoolean(String stringName) {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         boolean commonBoolean = settings.getBoolean(stringName, false);
         return commonBoolean;
     }
 
     public void setCommonBoolean(String stringName, boolean value) {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean(stringName, value);
         editor.commit();
@@ -56,39 +56,39 @@ public class PreferencesUtils {
      * missing flag reads as false.
      */
     public boolean getUnfinishedTaskFlag() {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         boolean unfinishedFlag = settings.getBoolean("unfinished_flag", false);
         return unfinishedFlag;
     }
 
     public void setUnfinishedTaskFlag(boolean isUnfinished) {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("unfinished_flag", isUnfinished);
         editor.commit();
     }
 
     public String getUTaskUrl() {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String uurl = settings.getString("utask_url", null);
         return uurl;
     }
 
     public void setUTaskUrl(String url) {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("utask_url", url);
         editor.commit();
     }
 
     public String getUTaskSPath() {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String sPath = settings.getString("utask_spath", null);
         return sPath;
     }
 
     public void setUTaskSPath(String sPath) {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("utask_spath", sPath);
         editor.commit();

@@ -2,6 +2,7 @@ package com.sydelix.lcm.sdk;
 
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
+import com.sydelix.lcm.common.Const;
 
 import org.json.JSONObject;
 
@@ -63,7 +64,7 @@ public class LCMError {
 				JSONObject messageObj = new JSONObject(jsonString);
 				// optString returns an empty string when the key is missing, so errorMsg can be
 				// empty rather than null.
-				String originalMessage = messageObj.optString("message");
+				String originalMessage = messageObj.optString(Const.LCM_ERROR_MESSAGE);
 				errorMsg = originalMessage;
 			} catch(Exception e) {
 				e.printStackTrace();

@@ -12,6 +12,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.sydelix.lcm.LCMApplication;
 import com.sydelix.lcm.advertisementprovider.AdvertisementProvider;
+import com.sydelix.lcm.common.Const;
 import com.sydelix.lcm.common.LCMDBHelper;
 import com.sydelix.lcm.common.TimerManager;
 import com.sydelix.lcm.common.Utils;
@@ -579,7 +580,7 @@ public class LCMSDK {
         LCMLog.i(TAG, "onDestroy()");
 
         // Cancel all of the unfinished volley requests
-        requestQueue.cancelAll("request_tag");
+        requestQueue.cancelAll(VolleyManager.REQUEST_TAG);
         LCMLog.w(TAG, "Cancel all of the unfinished volley requests!");
 
         // Check the status of DownloadService
@@ -1105,8 +1106,8 @@ public class LCMSDK {
         boolean result = true;
         // Any region other than "CN", including a null region, uses the "google" push type. "CN"
         // gets an empty type, and the provider factory decides what that yields.
-        String pushMessageType = (!"CN".equals(region)) ?
-                "google" : "";
+        String pushMessageType = (!Const.REGION_CN.equals(region)) ?
+                Const.PUSH_MESSAGE_TYPE_GCM : "";
         LCMLog.i(TAG, "Do initPushProvider(Services have not initiated yet). pushMessageType: " + pushMessageType);
 
         pushProvider = PushMessageProvider.getInstance(activity, pushMessageType);

@@ -238,9 +238,9 @@ public class StoreProvider {
             // Names come from the class map under the apiProvider value plus a fixed suffix. For
             // apiProvider "P", "PStoreCredentialCallback" gives the interface name, and the
             // Success and Error keys give the method names to match.
-            final String callbackClassName = getStoreClassMap().get(storeInfoMap.get(KEY_API_PROVIDER) + "StoreCredentialCallback");
-            final String callbackSuccessMethodName = getStoreClassMap().get(storeInfoMap.get(KEY_API_PROVIDER) + "StoreCredentialCallbackSuccess");
-            final String callbackErrorMethodName = getStoreClassMap().get(storeInfoMap.get(KEY_API_PROVIDER) + "StoreCredentialCallbackError");
+            final String callbackClassName = getStoreClassMap().get(storeInfoMap.get(KEY_API_PROVIDER) + StoreClassMap.STORE_CREDENTIAL_CALLBACK);
+            final String callbackSuccessMethodName = getStoreClassMap().get(storeInfoMap.get(KEY_API_PROVIDER) + StoreClassMap.STORE_CREDENTIAL_CALLBACK_SUCCESS);
+            final String callbackErrorMethodName = getStoreClassMap().get(storeInfoMap.get(KEY_API_PROVIDER) + StoreClassMap.STORE_CREDENTIAL_CALLBACK_ERROR);
 
             // The callback interface is loaded by name, so this class needs no compile-time
             // reference to the store's callback type.
@@ -281,10 +281,10 @@ public class StoreProvider {
 
     public void getStoreAccount(final Activity activity, final OnGetStoreAccount onGetStoreAccount) {
         try {
-            final String callbackClassName = getStoreClassMap().get(storeInfoMap.get(KEY_API_PROVIDER) + "StoreAccountCallback");
+            final String callbackClassName = getStoreClassMap().get(storeInfoMap.get(KEY_API_PROVIDER) + StoreClassMap.STORE_ACCOUNT_CALLBACK);
             SLog.d(TAG, callbackClassName);
-            final String callbackSuccessMethodName = getStoreClassMap().get(storeInfoMap.get(KEY_API_PROVIDER) + "StoreAccountCallbackSuccess");
-            final String callbackErrorMethodName = getStoreClassMap().get(storeInfoMap.get(KEY_API_PROVIDER) + "StoreAccountCallbackError");
+            final String callbackSuccessMethodName = getStoreClassMap().get(storeInfoMap.get(KEY_API_PROVIDER) + StoreClassMap.STORE_ACCOUNT_CALLBACK_SUCCESS);
+            final String callbackErrorMethodName = getStoreClassMap().get(storeInfoMap.get(KEY_API_PROVIDER) + StoreClassMap.STORE_ACCOUNT_CALLBACK_ERROR);
 
             ClassLoader loader = activity.getClassLoader();
             final Class callbackInterface = loader.loadClass(callbackClassName);
@@ -321,10 +321,10 @@ public class StoreProvider {
     public void purchase(final Activity activity, final JSONObject product,
                          final OnPurchase onPurchase) {
         try {
-            final String callbackClassName = getStoreClassMap().get(storeInfoMap.get(KEY_API_PROVIDER) + "PurchaseCallback");
+            final String callbackClassName = getStoreClassMap().get(storeInfoMap.get(KEY_API_PROVIDER) + StoreClassMap.PURCHASE_CALLBACK);
             SLog.d(TAG, callbackClassName);
-            final String callbackSuccessMethodName = getStoreClassMap().get(storeInfoMap.get(KEY_API_PROVIDER) + "PurchaseCallbackSuccess");
-            final String callbackErrorMethodName = getStoreClassMap().get(storeInfoMap.get(KEY_API_PROVIDER) + "PurchaseCallbackError");
+            final String callbackSuccessMethodName = getStoreClassMap().get(storeInfoMap.get(KEY_API_PROVIDER) + StoreClassMap.PURCHASE_CALLBACK_SUCCESS);
+            final String callbackErrorMethodName = getStoreClassMap().get(storeInfoMap.get(KEY_API_PROVIDER) + StoreClassMap.PURCHASE_CALLBACK_ERROR);
             ClassLoader loader = activity.getClassLoader();
             final Class callbackInterface = loader.loadClass(callbackClassName);
             Object clazzInstance = Proxy.newProxyInstance(loader, new Class[]{callbackInterface}, new InvocationHandler() {

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.android.volley.VolleyError;
 import com.sydelix.lcm.LCMApplication;
+import com.sydelix.lcm.common.Const;
 import com.sydelix.lcm.sdk.LCMError;
 import com.sydelix.lcm.sdk.LCMLog;
 import com.sydelix.lcm.sdk.authorize.LCMAuthorizationTask;
@@ -47,7 +48,7 @@ public class User {
     public static User parseFromJson(String jsonData) {
         LCMLog.d(TAG, "parseFromJson json=" + jsonData);
         GsonBuilder gsonb = new GsonBuilder();
-        gsonb.setDateFormat("yyyy-MM-dd'T'HH:mm:ss");//specifying format
+        gsonb.setDateFormat(Const.GSON_DATE_FORMAT);
         Gson gson = gsonb.create();
         User entity = gson.fromJson(jsonData, User.class);
         return entity;
@@ -141,7 +142,7 @@ public class User {
             }
         } else {
             LCMLog.d(TAG, socialInfo.toString());
-            if ("oneTimeCode".equals(socialInfo.getSocialType())) {
+            if (Const.ONE_TIME_CODE.equals(socialInfo.getSocialType())) {
                 doLCMLink(activity, socialInfo, callback);
             } else {
                 LCMApplication application = (LCMApplication) activity.getApplication();
@@ -213,7 +214,7 @@ public class User {
             }
         } else {
             LCMLog.d(TAG, socialInfo.toString());
-            if ("oneTimeCode".equals(socialInfo.getSocialType())) {
+            if (Const.ONE_TIME_CODE.equals(socialInfo.getSocialType())) {
                 doLCMLoad(activity, socialInfo, callback);
             } else {
                 LCMApplication application = (LCMApplication) activity.getApplication();
@@ -288,7 +289,7 @@ public class User {
                     message = response.optString("message");
                 }
 
-                if (code == 200) {
+                if (code == Const.HTTP_STATUS_OK) {
                     LCMLog.d(TAG, "linkAccount success");
                     callback.onComplete(socialInfo.getSocialType(), message, null);
                 } else {
