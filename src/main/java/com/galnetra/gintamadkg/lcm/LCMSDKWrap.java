@@ -44,7 +44,7 @@ public class LCMSDKWrap implements ISDK,  LCMSDK.EventHandler{
 	private final String TAG = "LCMSDKWrap";
 	private Activity ctx;
 	private String mToken;
-	private String mstrPub = "";
+	private String mAnnouncement = "";
 	private User mUser = null;
 	private boolean mbLogined = false;
 	private List<SocialInfo> mLinkInfo = null;
@@ -313,13 +313,13 @@ public class LCMSDKWrap implements ISDK,  LCMSDK.EventHandler{
 		if(mLinkInfo != null){
 			for(SocialInfo info:mLinkInfo){
 				try {
-					String s1 = info.getSocialType();
-					if(s1 == null) s1 = "";
-					String s2 =info.getSocialAccount();
-					if(s2 == null) s2 = "";
+					String socialType = info.getSocialType();
+					if(socialType == null) socialType = "";
+					String socialAccount =info.getSocialAccount();
+					if(socialAccount == null) socialAccount = "";
 					JSONObject row = new JSONObject();
-					row.put("socialType",s1);
-					row.put("socialAccount", s2);
+					row.put("socialType",socialType);
+					row.put("socialAccount", socialAccount);
 					row.put("detailInfo","");
 					arr.put(row);						
 				} catch (JSONException e) {
@@ -481,7 +481,7 @@ public class LCMSDKWrap implements ISDK,  LCMSDK.EventHandler{
 	@Override
 	public void onAnnouncement(LCMAnnouncement announcement) {
 		// Kept and passed as the third argument of fireCBLoginOK on the next new login.
-		mstrPub = announcement.getLayoutJson();
+		mAnnouncement = announcement.getLayoutJson();
 
 	    // 请返回给SDK，以便继续走SDK的流程
 	    LCMSDK.shouldBlockResume(false);
@@ -501,15 +501,15 @@ public class LCMSDKWrap implements ISDK,  LCMSDK.EventHandler{
 		Log.d(TAG,sessionError.getErrorCode()+","+sessionError.getErrorType());
 
 		if(!bInitComplete){// 初始化未完成时，5秒后重试
-			   Timer timer_a = new Timer();
+			   Timer timer = new Timer();
 			   LCMSDKWrap wrap1 = this;
-			   timer_a.schedule(new TimerTask() {
+			   timer.schedule(new TimerTask() {
 
 			    @Override
 			    public void run() {
 			     // The Timer thread has no Looper, so the SDK init runs on the UI thread as the
 			     // first one did, and the timer then ends its thread.
-			     timer_a.cancel();
+			     timer.cancel();
 			     ctx.runOnUiThread(new Runnable() {
 			      @Override
 			      public void run() {
@@ -541,7 +541,7 @@ public class LCMSDKWrap implements ISDK,  LCMSDK.EventHandler{
 			AndroidAdapter.fireCBRefreshToken(accessToken );		
 		}
 		else{
-			AndroidAdapter.fireCBLoginOK(Long.toString(user.getUserId()), accessToken, mstrPub);	
+			AndroidAdapter.fireCBLoginOK(Long.toString(user.getUserId()), accessToken, mAnnouncement);	
 			bInitComplete = true;
 			mToken = accessToken;
 			mUser = user;

@@ -57,13 +57,13 @@ public class AdvertisementProvider {
 
             // The wrapper is put into insMap only after construction succeeds, so a type that
             // failed is tried again on the next call.
-            AdvertisementProvider mInstance = new AdvertisementProvider();
-            mInstance.advertisementType = advertisementType;
-            mInstance.clazz = clazz;
+            AdvertisementProvider provider = new AdvertisementProvider();
+            provider.advertisementType = advertisementType;
+            provider.clazz = clazz;
             // 构造特定渠道的类，通过构造方法
-            mInstance.instance = constructor.newInstance(new Object[]{activity, sandbox});
+            provider.instance = constructor.newInstance(new Object[]{activity, sandbox});
             // 放入insMap中
-            insMap.put(advertisementType, mInstance);
+            insMap.put(advertisementType, provider);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -18,8 +18,8 @@ public class Const {
     public static final String SPACE = " ";
     
     // HTTP
-    public static final int CONNECTION_TIMEOUT_SEC = 30 * 1000;
-    public static final int SO_TIMEOUT_SEC = 30 * 1000;
+    public static final int CONNECTION_TIMEOUT_MS = 30 * 1000;
+    public static final int SO_TIMEOUT_MS = 30 * 1000;
     public static final int HTTP_STATUS_OK = 200;
     
     public static final String PUSH_MESSAGE_TYPE_GCM = "google";

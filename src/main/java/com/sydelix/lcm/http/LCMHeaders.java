@@ -27,7 +27,7 @@ class LCMHeaders {
      * back behind another to the same URL.
      */
     static void configure(Request<?> request) {
-        request.setRetryPolicy(new DefaultRetryPolicy(Const.CONNECTION_TIMEOUT_SEC, 0,
+        request.setRetryPolicy(new DefaultRetryPolicy(Const.CONNECTION_TIMEOUT_MS, 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         request.setShouldCache(false);
     }

@@ -53,11 +53,11 @@ public class PushMessageProvider {
             String className = classMap.get(pushMessageType);
             PMPLog.d(TAG, "className=" + className);
             Class<?> clazz = Class.forName(className);
-            PushMessageProvider mInstance = new PushMessageProvider();
-            mInstance.pushMessageType = pushMessageType;
-            mInstance.clazz = clazz;
-            mInstance.instance = clazz.getConstructor(Activity.class).newInstance(activity);
-            insMap.put(pushMessageType, mInstance);
+            PushMessageProvider provider = new PushMessageProvider();
+            provider.pushMessageType = pushMessageType;
+            provider.clazz = clazz;
+            provider.instance = clazz.getConstructor(Activity.class).newInstance(activity);
+            insMap.put(pushMessageType, provider);
         } catch (Exception e) {
             PMPLog.e(TAG, "Can not instantiate push message provider: " + pushMessageType, e);
         }

@@ -64,7 +64,7 @@ public class LCMSDK {
     private static Context mContext;
     private static EventHandler mEventHandler;
     private static RequestQueue requestQueue;
-    private static TimerManager tm;
+    private static TimerManager timerManager;
     private static Handler mTimerHandler;
     private static String region;
     private static boolean sandbox;
@@ -371,8 +371,8 @@ public class LCMSDK {
             AdvertisementProvider.getInstance(activity, advType).onPause(activity);
         }
 
-        if (tm != null) {
-            tm.closeTimer();
+        if (timerManager != null) {
+            timerManager.closeTimer();
             LCMLog.d(TAG, "stop auto update session task.");
         }
 
@@ -448,7 +448,7 @@ public class LCMSDK {
             // no session behind them.
             if(fetchUserCount > 0) {
                 LCMLog.d(TAG, "Run into (fetchUserCount > 0) case in resume()");
-                tm.startTimer();
+                timerManager.startTimer();
                 checkPushNotification(activity);
             }
 
@@ -947,7 +947,7 @@ public class LCMSDK {
         };
 
         // Update the session every 3 minutes
-        tm = new TimerManager(mTimerHandler, 180000, 180000);
+        timerManager = new TimerManager(mTimerHandler, 180000, 180000);
     }
 
     /**
@@ -1246,7 +1246,7 @@ public class LCMSDK {
                         // announcement instead of calling onSessionUpdate.
                         if (fetchUserCount == 1) {
                             LCMLog.d(TAG, "Run into (fetchUserCount == 1) case in getStoreCredential()");
-                            tm.startTimer();
+                            timerManager.startTimer();
                             checkAnnouncement(from, token, user, activity, eventHandler);
                         } else {
                             eventHandler.onSessionUpdate(token, user);
@@ -1287,10 +1287,10 @@ public class LCMSDK {
     }
 
     private static void cancelNotification(Context context, int notificationId) {
-        NotificationManager mNotificationManager = (NotificationManager) context
+        NotificationManager notificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         // Cancelling an id that is no longer shown has no effect.
-        mNotificationManager.cancel(notificationId);
+        notificationManager.cancel(notificationId);
     }
 
     /**

@@ -40,8 +40,8 @@ public class SocialProvider {
 	private Object instance;
 
 	public static interface OnGetSocialAccount {
-		public void onSuccess(JSONObject register) ;
-		public void onError(int errorType, String msg) ;
+		public void onSuccess(JSONObject socialJson) ;
+		public void onError(int errorCode, String errorMsg) ;
 	}
 
 
@@ -62,14 +62,14 @@ public class SocialProvider {
 			// The provider class must declare a public constructor taking exactly an Activity.
 			Constructor<?> constructor = clazz.getConstructor(Activity.class);
 
-			SocialProvider mInstance = new SocialProvider();
-			mInstance.socialType = socialType;
-			mInstance.clazz = clazz;
-			mInstance.instance = constructor.newInstance(activity);
+			SocialProvider provider = new SocialProvider();
+			provider.socialType = socialType;
+			provider.clazz = clazz;
+			provider.instance = constructor.newInstance(activity);
 
 			// Cached only after the provider was built, so a failed attempt is retried on the next
 			// call.
-			insMap.put(socialType, mInstance);
+			insMap.put(socialType, provider);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -91,8 +91,8 @@ public class SocialProvider {
 			// The proxy is defined in the activity's class loader, which must be able to see the
 			// provider's callback interface.
 			ClassLoader loader = activity.getClassLoader();
-			Class interfazz = loader.loadClass(callbackClassName);
-			Object clazzInstance = Proxy.newProxyInstance(loader, new Class[]{interfazz}, new InvocationHandler() {
+			Class callbackInterface = loader.loadClass(callbackClassName);
+			Object callbackProxy = Proxy.newProxyInstance(loader, new Class[]{callbackInterface}, new InvocationHandler() {
 				@Override
 				public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
 					if (method.getName().equals(callbackSuccessMethodName)) {
@@ -119,8 +119,8 @@ public class SocialProvider {
 
 			// Matched by exact parameter types (Activity, callback interface). Any failure,
 			// including one thrown inside the provider, is reported to the listener's onError.
-			Method method = insMap.get(socialType).clazz.getMethod("getSocialAccount", Activity.class, interfazz);
-			method.invoke(insMap.get(socialType).instance, activity, clazzInstance);
+			Method method = insMap.get(socialType).clazz.getMethod("getSocialAccount", Activity.class, callbackInterface);
+			method.invoke(insMap.get(socialType).instance, activity, callbackProxy);
 		} catch (Exception e) {
 			SPLog.e(TAG, "getSocialAccount failed.", e);
 			onGetSocialAccount.onError(LCMError.ErrorType.AUTH_SOCIAL_ACCOUNT_ERROR.getErrorCode(), e.toString());

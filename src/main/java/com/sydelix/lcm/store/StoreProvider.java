@@ -151,15 +151,15 @@ public class StoreProvider {
                 Class<?> clazz = Class.forName(className);
                 // Get the target store constructor method.
                 Constructor<?> constructor = clazz.getConstructor(Activity.class, String.class);
-                StoreProvider mInstance = new StoreProvider();
-                mInstance.storeInfoMap = storeInfoMap;
-                mInstance.clazz = clazz;
+                StoreProvider provider = new StoreProvider();
+                provider.storeInfoMap = storeInfoMap;
+                provider.clazz = clazz;
                 // The store class must declare a public (Activity, String) constructor, because
                 // getConstructor finds only public constructors.
-                mInstance.instance = constructor.newInstance(activity, domain);
+                provider.instance = constructor.newInstance(activity, domain);
                 // The instance is registered only after construction succeeds, so no half-built
                 // entry is ever cached.
-                insMap.put(storeInfoMap.get(KEY_API_PROVIDER), mInstance);
+                insMap.put(storeInfoMap.get(KEY_API_PROVIDER), provider);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -248,7 +248,7 @@ public class StoreProvider {
             final Class callbackInterface = loader.loadClass(callbackClassName);
             // The proxy matches calls by method name only and expects the token as the first
             // argument.
-            Object clazzInstance = Proxy.newProxyInstance(loader, new Class[]{callbackInterface}, new InvocationHandler() {
+            Object callbackProxy = Proxy.newProxyInstance(loader, new Class[]{callbackInterface}, new InvocationHandler() {
                 @Override
                 public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
                     if (method.getName().equals(callbackSuccessMethodName)) {
@@ -273,7 +273,7 @@ public class StoreProvider {
             // the store method declares.
             Method method = insMap.get(storeInfoMap.get(KEY_API_PROVIDER)).clazz.getMethod("getStoreCredential",
                     Activity.class, callbackInterface);
-            method.invoke(insMap.get(storeInfoMap.get(KEY_API_PROVIDER)).instance, activity, clazzInstance);
+            method.invoke(insMap.get(storeInfoMap.get(KEY_API_PROVIDER)).instance, activity, callbackProxy);
         } catch (Exception e) {
             SLog.e(TAG, "No method getStoreCredential found.\n" + e.toString(), e);
         }
@@ -288,7 +288,7 @@ public class StoreProvider {
 
             ClassLoader loader = activity.getClassLoader();
             final Class callbackInterface = loader.loadClass(callbackClassName);
-            Object clazzInstance = Proxy.newProxyInstance(loader, new Class[]{callbackInterface}, new InvocationHandler() {
+            Object callbackProxy = Proxy.newProxyInstance(loader, new Class[]{callbackInterface}, new InvocationHandler() {
                 @Override
                 public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
                     if (method.getName().equals(callbackSuccessMethodName)) {
@@ -312,7 +312,7 @@ public class StoreProvider {
             });
             Method method = insMap.get(storeInfoMap.get(KEY_API_PROVIDER)).clazz.getMethod("getStoreAccount",
                     Activity.class, callbackInterface);
-            method.invoke(insMap.get(storeInfoMap.get(KEY_API_PROVIDER)).instance, activity, clazzInstance);
+            method.invoke(insMap.get(storeInfoMap.get(KEY_API_PROVIDER)).instance, activity, callbackProxy);
         } catch (Exception e) {
             SLog.e(TAG, "No method getStoreAccount found.\n" + e.toString(), e);
         }
@@ -327,7 +327,7 @@ public class StoreProvider {
             final String callbackErrorMethodName = getStoreClassMap().get(storeInfoMap.get(KEY_API_PROVIDER) + StoreClassMap.PURCHASE_CALLBACK_ERROR);
             ClassLoader loader = activity.getClassLoader();
             final Class callbackInterface = loader.loadClass(callbackClassName);
-            Object clazzInstance = Proxy.newProxyInstance(loader, new Class[]{callbackInterface}, new InvocationHandler() {
+            Object callbackProxy = Proxy.newProxyInstance(loader, new Class[]{callbackInterface}, new InvocationHandler() {
                 @Override
                 public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
                     if (method.getName().equals(callbackSuccessMethodName)) {
@@ -356,7 +356,7 @@ public class StoreProvider {
             // that order.
             Method method = insMap.get(storeInfoMap.get(KEY_API_PROVIDER)).clazz.getMethod("purchase",
                     Activity.class, JSONObject.class, callbackInterface);
-            method.invoke(insMap.get(storeInfoMap.get(KEY_API_PROVIDER)).instance, activity, product, clazzInstance);
+            method.invoke(insMap.get(storeInfoMap.get(KEY_API_PROVIDER)).instance, activity, product, callbackProxy);
         } catch (Exception e) {
             SLog.e(TAG, "No method purchase found.\n" + e.toString(), e);
         }

@@ -110,8 +110,7 @@ public class LCMGcmListenerService extends GcmListenerService {
 	@SuppressWarnings("deprecation")
 	private void showStatusBarNotification(int notificationId, String from, String message, String extras) {
 		PMPLog.d(TAG, "Show notification on status bar!");
-		NotificationManager mNotificationManager;
-		mNotificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 		int icon = this.getApplicationInfo().icon;
 		CharSequence appLabel = this.getText(this.getApplicationInfo().labelRes);
 		CharSequence tickerText = appLabel;
@@ -147,7 +146,7 @@ public class LCMGcmListenerService extends GcmListenerService {
 		notification.setLatestEventInfo(getApplicationContext(), appLabel, message, contentIntent);
 
 		// Send the notification.
-		mNotificationManager.notify(notificationId, notification);
+		notificationManager.notify(notificationId, notification);
 	}
 	
     public void setPushMessageListener(PushMessageListener listener) {

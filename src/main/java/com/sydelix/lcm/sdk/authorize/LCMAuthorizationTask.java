@@ -448,7 +448,7 @@ public class LCMAuthorizationTask {
      * Called with the parsed ids even when parsing stopped early; see getAllUserIds.
      */
     public interface GetAllUserIdsListener{
-        public void onSuccess(List<IdBean> mInfos);
+        public void onSuccess(List<IdBean> idBeanList);
         public void onError(VolleyError error);
     }
 

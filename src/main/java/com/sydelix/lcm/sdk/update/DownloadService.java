@@ -76,8 +76,8 @@ public class DownloadService extends Service {
             file.getParentFile().mkdirs();
             long current = file.length();
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setConnectTimeout(LCMUpdater.CONNECTION_TIMEOUT_SEC);
-            connection.setReadTimeout(LCMUpdater.CONNECTION_TIMEOUT_SEC);
+            connection.setConnectTimeout(LCMUpdater.CONNECTION_TIMEOUT_MS);
+            connection.setReadTimeout(LCMUpdater.CONNECTION_TIMEOUT_MS);
             if (current > 0) {
                 connection.setRequestProperty("Range", "bytes=" + current + "-");
             }

@@ -16,7 +16,7 @@ import java.net.URL;
 
 public class LCMUpdater {
 
-    public static final int CONNECTION_TIMEOUT_SEC = 30 * 1000;
+    public static final int CONNECTION_TIMEOUT_MS = 30 * 1000;
     private static final String TAG = LCMUpdater.class.getSimpleName();
 
     private static final int URL_TYPE_GOOGLE_PLAY = 0;
@@ -116,13 +116,13 @@ public class LCMUpdater {
         if (urlType == URL_TYPE_GOOGLE_PLAY) {
             result = true;
         } else {
-            String fileMd5_locale = MD5.fileCheckSum(targetFilePath);
-            result = fileMd5.equals(fileMd5_locale);
+            String localFileMd5 = MD5.fileCheckSum(targetFilePath);
+            result = fileMd5.equals(localFileMd5);
 
             if (result) {
-                LCMLog.d(TAG, "checkMd5(). result: " + result + "\nfileMd5_server: " + fileMd5 + "\nfileMd5_locale: " + fileMd5_locale);
+                LCMLog.d(TAG, "checkMd5(). result: " + result + "\nfileMd5_server: " + fileMd5 + "\nfileMd5_locale: " + localFileMd5);
             } else {
-                LCMLog.e(TAG, "checkMd5(). result: " + result + "\nfileMd5_server: " + fileMd5 + "\nfileMd5_locale: " + fileMd5_locale);
+                LCMLog.e(TAG, "checkMd5(). result: " + result + "\nfileMd5_server: " + fileMd5 + "\nfileMd5_locale: " + localFileMd5);
             }
         }
 
@@ -202,7 +202,7 @@ public class LCMUpdater {
                 try {
                     URL url = new URL(downloadUrl);
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-                    connection.setConnectTimeout(CONNECTION_TIMEOUT_SEC);
+                    connection.setConnectTimeout(CONNECTION_TIMEOUT_MS);
                     connection.setRequestMethod("GET");
                     // -1 when the server gives no length or cannot be reached.
                     int fileSize = connection.getContentLength();

@@ -188,7 +188,7 @@ public class User {
     //  Wrap up UnlinkAccount
     //-------------------------------------------------------------------//
     public void unlinkAccount(final Activity activity, final SocialInfo socialInfo, final UnlinkAccountCallback callback) {
-        LCMLog.d(TAG, "Invoke loadAccount()");
+        LCMLog.d(TAG, "Invoke unlinkAccount()");
         if (activity == null || socialInfo == null || callback == null) {
             String errorMsg = "activity & socialInfo & callback can not be null";
             Log.e(TAG, "UnlinkAccount error. errorMsg: " + errorMsg);

@@ -83,15 +83,15 @@ public class FacebookSocialProvider {
 							GraphResponse response) {
 							SPLog.d(TAG, response.toString());
 							if (response.getError() == null) {
-								JSONObject urJson = response.getJSONObject();
+								JSONObject userJson = response.getJSONObject();
 								// Fields missing from the response become empty strings through
 								// optString.
-								FacebookGraphUser gUser = new FacebookGraphUser(loginResults.getAccessToken(),
-									urJson.optString("id"),
-									urJson.optString("birthday"), urJson.optString("name"), urJson.optString("gender"),
-									urJson.optString("link"), urJson.optString("locale"));
+								FacebookGraphUser graphUser = new FacebookGraphUser(loginResults.getAccessToken(),
+									userJson.optString("id"),
+									userJson.optString("birthday"), userJson.optString("name"), userJson.optString("gender"),
+									userJson.optString("link"), userJson.optString("locale"));
 
-								onGetSocialAccount.onGetSocialAccountSuccess(gUser.toJson());
+								onGetSocialAccount.onGetSocialAccountSuccess(graphUser.toJson());
 							} else {
 								String errorMsg = "Fetching facebook user profile failed";
 								SPLog.e(TAG, errorMsg);

@@ -77,9 +77,9 @@ public class GooglePlayStoreProvider {
             gfiMounted = true;
 
             final ClassLoader classLoader = activity.getClassLoader();
-            Class<?> remoteClass = classLoader.loadClass("com.sydelix.lcm.auth.gfi.OnGetCredential");
-            Object clazzInstance = Proxy.newProxyInstance(classLoader
-                ,new Class[] { remoteClass }
+            Class<?> callbackInterface = classLoader.loadClass("com.sydelix.lcm.auth.gfi.OnGetCredential");
+            Object callbackProxy = Proxy.newProxyInstance(classLoader
+                ,new Class[] { callbackInterface }
                 , new InvocationHandler() {
                         public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
                             Object res = null;
@@ -98,8 +98,8 @@ public class GooglePlayStoreProvider {
                             return res;
                         }
                     });
-            Method getStoreCredential = clazz.getMethod("getStoreCredential", Activity.class, remoteClass);
-            getStoreCredential.invoke(instance, activity, clazzInstance);
+            Method getStoreCredential = clazz.getMethod("getStoreCredential", Activity.class, callbackInterface);
+            getStoreCredential.invoke(instance, activity, callbackProxy);
         } catch (Exception e) {
             SLog.w(TAG, "艾克米登录模块未挂载，使用GooglePlay登录");
             mActivity = activity;
