@@ -158,14 +158,11 @@ public class PlatformApi {
     public static int getThisProcessMemeryInfo() {
         ActivityManager am = (ActivityManager)m_context.getSystemService(Context.ACTIVITY_SERVICE);
         int pid = android.os.Process.myPid();
-        int use = 0;
 
         //Memory Status
         Debug.MemoryInfo[] memoryInfoArray = am.getProcessMemoryInfo(new int[]{pid});
         // One pid was passed, so the array has one entry; the value is in kilobytes.
-        use = memoryInfoArray[0].getTotalPrivateDirty();
-
-        return use;
+        return memoryInfoArray[0].getTotalPrivateDirty();
     }
 
     /**

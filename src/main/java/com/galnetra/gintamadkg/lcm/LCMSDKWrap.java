@@ -379,9 +379,8 @@ public class LCMSDKWrap implements ISDK,  LCMSDK.EventHandler{
 		System.out.println("hello " + productId);
 		if(mVcBundleList != null){
 			VCBundle theInfo = null;
-			final String order_id = productId;
 			for(final VCBundle info:mVcBundleList){
-				if(info.getSku().equalsIgnoreCase(order_id)){
+				if(info.getSku().equalsIgnoreCase(productId)){
 					theInfo = info;
 					break;
 				}
@@ -390,7 +389,7 @@ public class LCMSDKWrap implements ISDK,  LCMSDK.EventHandler{
 				AndroidAdapter.fireCBPay(false,"Error:no this sku " + productId);			
 				return;			
 			}
-			theInfo.purchase(ctx, order_id,
+			theInfo.purchase(ctx, productId,
 				new Wallet.WalletCallback() {
 					@Override
 					public void onComplete(Wallet wallet, JSONObject payInfo, String memo, LCMError error) {
@@ -502,7 +501,6 @@ public class LCMSDKWrap implements ISDK,  LCMSDK.EventHandler{
 
 		if(!bInitComplete){// 初始化未完成时，5秒后重试
 			   Timer timer = new Timer();
-			   LCMSDKWrap wrap1 = this;
 			   timer.schedule(new TimerTask() {
 
 			    @Override
@@ -513,7 +511,7 @@ public class LCMSDKWrap implements ISDK,  LCMSDK.EventHandler{
 			     ctx.runOnUiThread(new Runnable() {
 			      @Override
 			      public void run() {
-			       LCMSDK.init(ctx, wrap1);
+			       LCMSDK.init(ctx, LCMSDKWrap.this);
 			      }
 			     });
 			    }

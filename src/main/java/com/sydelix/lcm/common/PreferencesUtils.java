@@ -19,14 +19,12 @@ public class PreferencesUtils {
     public String getCommonString(String stringName) {
         // A missing key reads as null.
         SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        String commonString = settings.getString(stringName, null);
-        return commonString;
+        return settings.getString(stringName, null);
     }
 
     public String getCommonString(String stringName, String defaultValue) {
         SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        String commonString = settings.getString(stringName, defaultValue);
-        return commonString;
+        return settings.getString(stringName, defaultValue);
     }
 
     public void setCommonString(String stringName, String value) {
@@ -39,8 +37,7 @@ public class PreferencesUtils {
 
     public boolean getCommonBoolean(String stringName) {
         SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        boolean commonBoolean = settings.getBoolean(stringName, false);
-        return commonBoolean;
+        return settings.getBoolean(stringName, false);
     }
 
     public void setCommonBoolean(String stringName, boolean value) {
@@ -57,8 +54,7 @@ public class PreferencesUtils {
      */
     public boolean getUnfinishedTaskFlag() {
         SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        boolean unfinishedFlag = settings.getBoolean("unfinished_flag", false);
-        return unfinishedFlag;
+        return settings.getBoolean("unfinished_flag", false);
     }
 
     public void setUnfinishedTaskFlag(boolean isUnfinished) {
@@ -70,8 +66,7 @@ public class PreferencesUtils {
 
     public String getUTaskUrl() {
         SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        String uurl = settings.getString("utask_url", null);
-        return uurl;
+        return settings.getString("utask_url", null);
     }
 
     public void setUTaskUrl(String url) {
@@ -83,8 +78,7 @@ public class PreferencesUtils {
 
     public String getUTaskSPath() {
         SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        String sPath = settings.getString("utask_spath", null);
-        return sPath;
+        return settings.getString("utask_spath", null);
     }
 
     public void setUTaskSPath(String sPath) {

@@ -173,8 +173,7 @@ public class Utils {
             throw new LCMException("Network unavailable");
         }
 
-        String type = info.getTypeName();
-        return type;
+        return info.getTypeName();
     }
 
     /**
@@ -308,8 +307,7 @@ public class Utils {
 
     public static String encodeUrl(String str) throws UnsupportedEncodingException {
         // Uses the platform default charset, which on Android is UTF-8.
-        String code = URLEncoder.encode(str, Charset.defaultCharset().displayName());
-        return code;
+        return URLEncoder.encode(str, Charset.defaultCharset().displayName());
     }
 
     public static String toUpperCase(String str){
@@ -385,20 +383,15 @@ public class Utils {
     
     
     private static ConnectivityManager getConnectivityManager(Context context) {
-        ConnectivityManager cm = (ConnectivityManager) context
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        return cm;
+        return (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
     }
 
     private static TelephonyManager getTelephonyManager(Context context) {
-        TelephonyManager tm = (TelephonyManager) context
-                .getSystemService(Context.TELEPHONY_SERVICE);
-        return tm;
+        return (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
     }
 
     private static WindowManager getWindowManager(Context context) {
-        WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        return wm;
+        return (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
     }
 
 }

@@ -64,8 +64,7 @@ public class LCMError {
 				JSONObject messageObj = new JSONObject(jsonString);
 				// optString returns an empty string when the key is missing, so errorMsg can be
 				// empty rather than null.
-				String originalMessage = messageObj.optString(Const.LCM_ERROR_MESSAGE);
-				errorMsg = originalMessage;
+				errorMsg = messageObj.optString(Const.LCM_ERROR_MESSAGE);
 			} catch(Exception e) {
 				e.printStackTrace();
 			}
@@ -136,12 +135,11 @@ public class LCMError {
 	@Override
 	public String toString() {
 		// Values are written unquoted, so this output is not valid JSON.
-		String str = "{"
+		return "{"
 				+ "errorCode:" + errorCode
 				+ ", errorMsg:" + errorMsg
 				+ ", errorType:" + errorType
 				+ "}";
-		return str;
 	}
 
 

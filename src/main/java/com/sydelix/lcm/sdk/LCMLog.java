@@ -1,6 +1,7 @@
 package com.sydelix.lcm.sdk;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.util.Log;
 
 /**
@@ -11,8 +12,7 @@ public class LCMLog {
     private static boolean sDebuggable = true;
 
     public static void init(Context context) {
-        sDebuggable = (context.getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0
-;
+        sDebuggable = (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
     }
 
     public static void d(String tag, String msg) {

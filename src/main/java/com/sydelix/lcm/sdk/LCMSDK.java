@@ -287,10 +287,7 @@ public class LCMSDK {
                             // it became the guard condition from the start to do updateSession in onResume. 
                             isInitComplete = true;
 
-                            final boolean hasForceUpdate = (forceUpdate != null) ?
-                                    true : false;
-
-                            if (hasForceUpdate == true) {
+                            if (forceUpdate != null) {
                                 String targetAppVersion = forceUpdate.optString("targetAppVersion");
                                 String downloadUrl = forceUpdate.optString("downloadUrl");
                                 boolean canSkip = forceUpdate.optBoolean("canSkip");
@@ -1023,7 +1020,7 @@ public class LCMSDK {
             Class clazz = Class.forName(className);
             @SuppressWarnings("unchecked")
             Constructor<HostConfig> con = clazz.getConstructor(boolean.class, boolean.class);
-            hostConfig = (HostConfig) con.newInstance(sandbox, stage);
+            hostConfig = con.newInstance(sandbox, stage);
 
         } catch (ClassNotFoundException | NullPointerException e) {
             e.printStackTrace();

@@ -113,10 +113,9 @@ public class LCMGcmListenerService extends GcmListenerService {
 		NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 		int icon = this.getApplicationInfo().icon;
 		CharSequence appLabel = this.getText(this.getApplicationInfo().labelRes);
-		CharSequence tickerText = appLabel;
 		long when = System.currentTimeMillis();
 		
-		Notification notification = new Notification(icon, tickerText, when);
+		Notification notification = new Notification(icon, appLabel, when);
 		
 		Intent notificationIntent = new Intent();
 		notificationIntent.setAction(Intent.ACTION_MAIN);

@@ -111,7 +111,7 @@ public class LCMAnnouncement {
         String startTimeForDisp = DateUtil.date2StringDefault(DateUtil.parseDate(startTime));
         String endTimeForDisp =  DateUtil.date2StringDefault(DateUtil.parseDate(endTime));
 
-        String str = "{"
+        return "{"
                     + "announcementId:" + announcementId
                     + ", layoutJson:" + layoutJson
                     + ", startTime:" + startTime
@@ -125,7 +125,6 @@ public class LCMAnnouncement {
                     + ", targetAppVersion:" + targetAppVersion
                     + ", targetSdkVersion:" + targetSdkVersion
                     + "}";
-        return str;
     }
 
 }

@@ -78,8 +78,8 @@ public class LCMAuthorizationTask {
             // query string. loadAppInfo is called once for each of the two.
             params.append("?bundleId=").append(Utils.encodeUrl(Utils.getPackageName(mContext)))
                     .append("&signatureSHA1=").append(Utils.encodeUrl(Utils.getSignatureSHA1(mContext)))
-                    .append("&affcode=").append((String)application.loadAppInfo(mContext).get("affcode"))
-                    .append("&appVersion=").append((String)application.loadAppInfo(mContext).get("appVersion"));
+                    .append("&affcode=").append(application.loadAppInfo(mContext).get("affcode"))
+                    .append("&appVersion=").append(application.loadAppInfo(mContext).get("appVersion"));
 
             String url = api + params.toString();
 

@@ -261,14 +261,13 @@ public class LCMUpdater {
 
     @Override
     public String toString() {
-        String str = "{targetAppVersion:" + targetAppVersion +
+        return "{targetAppVersion:" + targetAppVersion +
                 ", downloadUrl:" + downloadUrl +
                 ", canSkip:" + canSkip +
                 ", urlType:" + urlType +
                 ", fileMd5:" + fileMd5 +
                 ", description:" + description +
                 ", targetFilePath:" + targetFilePath + "}";
-        return str;
     }
 
     public interface ProcessChangeListener {

@@ -39,10 +39,9 @@ public class StoreAccount {
 
     @Override
     public String toString() {
-        String str = "{advertisingId:" + advertisingId
+        return "{advertisingId:" + advertisingId
                 + ", storeType:" + storeType
                 + ", storeUserId:" + storeUserId
                 + ", deviceToken:" + deviceToken + "}";
-        return str;
     }
 }

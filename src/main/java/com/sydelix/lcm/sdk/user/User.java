@@ -50,8 +50,7 @@ public class User {
         GsonBuilder gsonb = new GsonBuilder();
         gsonb.setDateFormat(Const.GSON_DATE_FORMAT);
         Gson gson = gsonb.create();
-        User entity = gson.fromJson(jsonData, User.class);
-        return entity;
+        return gson.fromJson(jsonData, User.class);
     }
 
     public long getUserId() {
@@ -345,7 +344,7 @@ public class User {
                     after = User.parseFromJson(afterJson.toString());
                 }
 
-                LCMApplication application = ((LCMApplication) activity.getApplication());
+                LCMApplication application = (LCMApplication) activity.getApplication();
                 application.setAccessToken(accessToken);
                 application.setUser(after);
 
@@ -362,12 +361,11 @@ public class User {
 
     @Override
     public String toString() {
-        String str = "{userId:" + userId
+        return "{userId:" + userId
                 + ", city:" + city
                 + ", stateprov:" + stateprov
                 + ", country:" + country
                 + ", region:" + region
                 + ", storeAccount:" + storeAccount + "}";
-        return str;
     }
 }

@@ -311,9 +311,7 @@ public class GooglePlayStoreProvider {
      * Get device token.
      */
     public String getDeviceToken(Context ctx, String projectNumber) throws IOException {
-        InstanceID instanceID = InstanceID.getInstance(ctx);
-        String token = instanceID.getToken(projectNumber, "GCM", null);
-        return token;
+        return InstanceID.getInstance(ctx).getToken(projectNumber, "GCM", null);
     }
 
     /**
