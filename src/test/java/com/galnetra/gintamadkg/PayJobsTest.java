@@ -33,7 +33,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Jobs 4 and 9, Pay and RequestGetBalance, against the stand-in server, and the rules beneath
+ * Pay and RequestGetBalance, against the stand-in server, and the rules beneath
  * them: VCBundle's notify outcomes, StoreProvider's purchase error codes, LCMBankTask's parsing.
  */
 @RunWith(RobolectricTestRunner.class)

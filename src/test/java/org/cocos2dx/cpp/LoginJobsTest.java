@@ -45,7 +45,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import lcmserver.AuthRoutes;
 
-/** The start and the automatic login (jobs 1 and 13), against the stand-in server. */
+/** The start, the automatic login and the first session's announcement, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
 

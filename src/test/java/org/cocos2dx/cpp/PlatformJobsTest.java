@@ -39,7 +39,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** PlatformApi, the customer-service screen and the ad providers' lifecycle (jobs 15, 16 showCS, 17). */
+/** PlatformApi, the customer-service screen (LCMSDK.showCS) and the ad providers' lifecycle. */
 @RunWith(RobolectricTestRunner.class)
 public class PlatformJobsTest {
 

@@ -37,7 +37,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Job 14, push: a message in the foreground reaches the EventHandler; in the background it becomes
+ * Push: a message in the foreground reaches the EventHandler; in the background it becomes
  * a status-bar notification and a stored row, delivered on the next resume (the tapped one when
  * the launch intent names it) and then cancelled and deleted; the device token is uploaded.
  */

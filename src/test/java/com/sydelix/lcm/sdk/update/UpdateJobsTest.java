@@ -51,7 +51,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import lcmserver.LcmServer;
 
 /**
- * Job 12, the forced update: an init answer with forceUpdate shows the update dialog; skip logs
+ * The forced update: an init answer with forceUpdate shows the update dialog; skip logs
  * in, the store type opens the store page, the download type fetches the file (continuing a
  * partial one), checks its MD5 and starts the package installer.
  */
