@@ -16,7 +16,7 @@ public class JNIProxy {
             JSONObject json = new JSONObject(jsonStr);
             String methodStr = json.getString("method");
             Class params[] = new Class[1];
-            params[0] = java.lang.String.class;
+            params[0] = String.class;
             final Object paramsObject[] = new Object[1];
             paramsObject[0] = jsonStr;
             final Method callMethod = AndroidAdapter.class.getMethod(methodStr, params);

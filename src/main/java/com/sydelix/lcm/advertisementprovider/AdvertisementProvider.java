@@ -53,7 +53,7 @@ public class AdvertisementProvider {
             // A type missing from the class map gives a null className, which throws here and
             // lands in the catch below.
             Class<?> clazz = Class.forName(className);
-            constructor = clazz.getConstructor(new Class[]{Activity.class, boolean.class});
+            constructor = clazz.getConstructor(Activity.class, boolean.class);
 
             // The wrapper is put into insMap only after construction succeeds, so a type that
             // failed is tried again on the next call.
@@ -61,7 +61,7 @@ public class AdvertisementProvider {
             provider.advertisementType = advertisementType;
             provider.clazz = clazz;
             // 构造特定渠道的类，通过构造方法
-            provider.instance = constructor.newInstance(new Object[]{activity, sandbox});
+            provider.instance = constructor.newInstance(activity, sandbox);
             // 放入insMap中
             insMap.put(advertisementType, provider);
         } catch (Exception e) {

@@ -179,7 +179,7 @@ public class SocialProvider {
 	
 	private static Map<String, String> getSocialProviderClassMap() {
 		if(socialProviderClassMap == null){
-			socialProviderClassMap = new com.sydelix.lcm.socialprovider.SocialProviderClassMap();
+			socialProviderClassMap = new SocialProviderClassMap();
 		}
 		return socialProviderClassMap;
 	}
